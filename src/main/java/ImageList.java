@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageList
+{
+    public Image[] images;
+    
+
+    public ImageList()
+    {
+        clear();
+
+    }
+
+    public final int getImageWidth(int i)
+    {
+        return images[i].getWidth();
+    }
+
+    public final int getImageHeight(int i)
+    {
+        return images[i].getHeight();
+    }
+
+    public final void clear()
+    {
+        images = new Image[0];
+    }
+
+    public final void addImage(Image image)
+    {
+    	int i = images.length;
+        Image[] aimage = images;
+        images = new Image[i + 1];
+        System.arraycopy(aimage, 0, images, 0, i);
+        images[i] = image;
+    }
+
+    public final void drawImage(Graphics g, int i, int x, int y)
+    {
+        g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final void drawImagePart(Graphics g, int imageIndex, int partX, int partY, int destX, int destY, int width, int height)
+    {
+        GameUtil.drawImageAligned(g, images[imageIndex], partX, partY, destX, destY, width, height);
+    }
+}
