@@ -23,7 +23,7 @@ public final class BlockingDialog implements Runnable, CommandListener {
 												// meaning "hints/reminders"
 		PayScreen.okShown = true;
 		PayScreen.cancelShown = blocking;
-		GameState.showScreen(12);
+		GameState.changeState(12);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {

@@ -5,21 +5,21 @@ public final class CollisionLists {
         initLists();
     }
 
-    public static void addToList(int listIndex, Sprite item) {
+    public static void add(int listIndex, Sprite item) {
         int srcPos = lists[listIndex].length;
         lists[listIndex] = Sprite.resizeArray(lists[listIndex], srcPos, 1);
         lists[listIndex][srcPos] = item;
     }
 
-    public static void removeFromList(int listIndex, int startPos) {
+    public static void removeAt(int listIndex, int startPos) {
         lists[listIndex] = Sprite.resizeArray(lists[listIndex], startPos, -1);
     }
 
-    public final void removeItem(int listIndex, Sprite item) {
+    public final void removeSprite(int listIndex, Sprite item) {
         int i = lists[listIndex].length;
         while (--i >= 0) {
             if (item == lists[listIndex][i]) {
-                removeFromList(listIndex, i);
+                removeAt(listIndex, i);
                 break;
             }
         }
@@ -30,15 +30,15 @@ public final class CollisionLists {
     }
 
 
-    public static final boolean checkCollision(Sprite sprite1, int frame1, Sprite sprite2, int frame2) {
-        if (Math.abs(sprite1.posY - sprite2.posY) < 25) {
+    public static final boolean collides(Sprite sprite1, int frame1, Sprite sprite2, int frame2) {
+        if (Math.abs(sprite1.y - sprite2.y) < 25) {
             return RectCollision.rectsOverlap(
-                sprite1.posX + sprite1.getMinX(frame1),
-                sprite1.posY + sprite1.getMinY(frame1),
+                sprite1.x + sprite1.getMinX(frame1),
+                sprite1.y + sprite1.getMinY(frame1),
                 sprite1.getSpanX(frame1),
                 sprite1.getSpanY(frame1),
-                sprite2.posX + sprite2.getMinX(frame2),
-                sprite2.posY + sprite2.getMinY(frame2),
+                sprite2.x + sprite2.getMinX(frame2),
+                sprite2.y + sprite2.getMinY(frame2),
                 sprite2.getSpanX(frame2),
                 sprite2.getSpanY(frame2)
             );
@@ -47,7 +47,7 @@ public final class CollisionLists {
         }
     }
 
-    public static final byte[] collectCollisions(
+    public static final byte[] findCollisions(
             Sprite targetSprite, int targetFrame, Sprite[] candidates, int candidateFrame, boolean returnFirstOnly) {
 
         byte[] collisions = new byte[0];
@@ -66,6 +66,6 @@ public final class CollisionLists {
     }
 
     private static boolean isColliding(Sprite sprite1, int frame1, Sprite sprite2, int frame2) {
-        return checkCollision(sprite1, frame1, sprite2, frame2);
+        return collides(sprite1, frame1, sprite2, frame2);
     }
 }

@@ -1,8 +1,8 @@
 public final class GameFlow {
     public static void startGame() {
-        GameState.setStage(3, 1);
-        GameState.setFlag(2, 0);
-        GameState.applyOptions(0);
+        GameState.writeSetting(3, 1);
+        GameState.writeSetting(2, 0);
+        GameState.saveSlot(0);
     }
 
     public static void markReady() {

@@ -457,7 +457,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         }
     }
 
-    public final void enterState() {
+    public final void init() {
         GameState.resetInput();
         GameState.awaitingInput = false;
         switch (GameState.currentState) {
@@ -505,7 +505,6 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     this.dialogLines = GameUtil.splitString(GameUtil.loadTableEntry("/talk.pak", this.dialogId), '\n');
                     GameUtil.clearResources();
                     this.talkBox = this.stage == 0 ? new ScrollingTextBox(1, talkBoxWidth, 80, 0, 0, 0, 0, true) : new ScrollingTextBox(1, talkBoxWidth, 80, 0, 0, 0, 0);
-                    this.talkBox.mode = 8;
                     this.talkBox.setTextStyle(-1, -16777216, 170);
                     this.dialogIndex = 0;
                     this.talkBox.setText(this.dialogLines[this.dialogIndex]);
@@ -778,8 +777,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private static void changeScene(int soundId) {
-        AudioManager.stop();
-        AudioManager.play(soundId);
+        SoundPlayer.stop();
+        SoundPlayer.play(soundId);
     }
 
     private final void updateCamera() {
@@ -840,13 +839,13 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         ++tickCount;
         // a pending overlay takes the input first
         if (GameState.pendingBytes != null) {
             switch (GameState.pollResult()) {
                 case 1:
-                    GameState.switchTo(2);
+                    GameState.changeState(2);
                     return;
                 case 0:
                     GameState.clearPendingBytes();
@@ -863,12 +862,12 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         }
         // while waiting for input, any key or the continue widget resumes
         if (GameState.awaitingInput) {
-            if (GameState.isPressed(-1) || GameState.isWidgetPressed(Widget.CONTINUE)) {
+            if (GameState.isKeyPressed(-1) || GameState.isWidgetPressed(Widget.CONTINUE)) {
                 GameState.awaitingInput = false;
                 if (GameState.currentState == 1) {
                     this.drawStageButtons();
                 }
-                AudioManager.play(1);
+                SoundPlayer.play(1);
             }
             return;
         }
@@ -877,11 +876,11 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             case 1:  // in-game world
             case 3:  // dead-count screen
             case 8:  // dialogue over the world
-                if ((GameState.currentState == 1 && GameState.isPressed(8454144)) || GameState.isWidgetPressed(Widget.PAUSE)) {
+                if ((GameState.currentState == 1 && GameState.isKeyPressed(8454144)) || GameState.isWidgetPressed(Widget.PAUSE)) {
                     GameState.setMode(2, 0, 0);
                     return;
                 }
-                if (GameState.currentState == 1 && GameState.isPressed(131072) || GameState.isWidgetPressed(Widget.SOFT_RIGHT)) {
+                if (GameState.currentState == 1 && GameState.isKeyPressed(131072) || GameState.isWidgetPressed(Widget.SOFT_RIGHT)) {
                     GameState.setState(9);
                 }
                 scene.update();
@@ -923,7 +922,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 break;
             case 7:  // full-screen text
                 if (this.talkBox.update()) {
-                    GameState.setNextState(2);
+                    GameState.changeState(2);
                     return;
                 }
                 break;
@@ -990,7 +989,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                             return;
                         }
                     case 1:
-                        if (!GameState.isPressed(65536) && (!GameState.isPressed(134217728) || !inRect(viewX, viewY, viewWidth >> 1, viewHeight))) {
+                        if (!GameState.isKeyPressed(65536) && (!GameState.isKeyPressed(134217728) || !inRect(viewX, viewY, viewWidth >> 1, viewHeight))) {
                             break smsLoop;
                         }
                         GameState.queueState(1);
@@ -998,8 +997,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     case 2:
                         payBox = new ScrollingTextBox(0, payBoxWidth, 40, -9750525, -1, 0, 1);
                         payBox.setText("您还未完成付费,建议您继续付费");
-                        if (!GameState.isPressed(65536) && (!GameState.isPressed(134217728) || !inRect(viewX, viewY, viewWidth >> 1, viewHeight))) {
-                            if (!GameState.isPressed(131072) && (!GameState.isPressed(134217728) || !inRect(viewX + (viewWidth >> 1), viewY, viewWidth >> 1, viewHeight))) {
+                        if (!GameState.isKeyPressed(65536) && (!GameState.isKeyPressed(134217728) || !inRect(viewX, viewY, viewWidth >> 1, viewHeight))) {
+                            if (!GameState.isKeyPressed(131072) && (!GameState.isKeyPressed(134217728) || !inRect(viewX + (viewWidth >> 1), viewY, viewWidth >> 1, viewHeight))) {
                                 break smsLoop;
                             }
 
@@ -1038,7 +1037,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     default:
                         break smsLoop;
                 }
-                GameState.switchTo(2);
+                GameState.changeState(2);
                 break;
         }
     }
@@ -1316,8 +1315,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         int dirX = 0;
         int dirY = 0;
         if (GameState.currentState == 1) {
-            dirX = (GameState.isHeld(16400) ? -1 : 0) + (GameState.isHeld(32832) ? 1 : 0);
-            dirY = (GameState.isHeld(4100) ? -1 : 0) + (GameState.isHeld(8448) ? 1 : 0);
+            dirX = (GameState.isKeyDown(16400) ? -1 : 0) + (GameState.isKeyDown(32832) ? 1 : 0);
+            dirY = (GameState.isKeyDown(4100) ? -1 : 0) + (GameState.isKeyDown(8448) ? 1 : 0);
             if (!this.checkDash(player, dirX, dirY)) {
                 this.handleAttackKeys(actor, dirX, dirY);
             }
@@ -1432,7 +1431,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void handleAttackKeys(Sprite actor, int dirX, int dirY) {
-        if (GameState.isHeld(262176)) {
+        if (GameState.isKeyDown(262176)) {
             switch (actor.actionIndex) {
                 case 0:
                 case 1:
@@ -1454,7 +1453,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             }
         }
         if (actor.stats[1] >= 100) {
-            if (GameState.isPressed(2048) && !attackActive) {
+            if (GameState.isKeyPressed(2048) && !attackActive) {
                 switch (actor.actionIndex) {
                     case 0:
                     case 1:
@@ -1466,7 +1465,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                         break;
                 }
             }
-            if (GameState.isPressed(1) && !attackActive) {
+            if (GameState.isKeyPressed(1) && !attackActive) {
                 switch (actor.actionIndex) {
                     case 0:
                     case 1:
@@ -1478,7 +1477,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                         break;
                 }
             }
-            if (GameState.isPressed(1024) && !attackActive) {
+            if (GameState.isKeyPressed(1024) && !attackActive) {
                 switch (actor.actionIndex) {
                     case 0:
                     case 1:
@@ -1621,7 +1620,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             }
         }
         if (GameUtil.hasFlag(flags, 128)) {
-            enemy.visible = GameUtil.frameCount % 2 != 0;
+            enemy.visible = GameUtil.frame % 2 != 0;
             if (enemy.frameIndex == enemy.frameIndices.length - 1) {
                 if (GameUtil.random(0, 99) <= 10) {
                     this.spawnItem(36, enemy.x, enemy.y, GameUtil.random(0, 8), 0, 0, (byte)0, (byte)2);
@@ -2892,8 +2891,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 || sprite.y >= GameConfig.cameraY + GameConfig.cameraHeight + verticalSlack;
     }
 
-    public final void paint(Graphics g) {
-        GameState.clearScreen(g, -16777216);
+    public final void render(Graphics g) {
+        GameState.fillScreen(g, -16777216);
         switch (GameState.currentState) {
             case 1:      // in-game world
             case 3:      // dead-count screen
@@ -3012,12 +3011,12 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     // counts down from 10; the player can revive before it reaches zero
     private final void updateDeadCount() {
-        if ((tickCount % 17 == 0 || GameState.isPressed(131072)) && --this.deadTimer <= 0) {
+        if ((tickCount % 17 == 0 || GameState.isKeyPressed(131072)) && --this.deadTimer <= 0) {
             this.deadTimer = 0;
-            GameState.switchTo(2);
+            GameState.changeState(2);
         }
 
-        if (GameState.isPressed(327712) && deadTimer >= 0 && deadTimer <= 9) {
+        if (GameState.isKeyPressed(327712) && deadTimer >= 0 && deadTimer <= 9) {
             this.revivePlayer();
         }
     }
@@ -3047,7 +3046,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         Widget leftWidget;
         GameState.addWidget(leftWidget = new Widget(Widget.SOFT_LEFT, this.gameImages.images[3]), softkeyW, softkeyH, 0, 0, alignW, alignH, 36);
         Widget rightWidget;
-        GameState.addWidget(rightWidget = new Widget(Widget.SOFT_LEFT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, alignW, alignH, 40);
+        GameState.addWidget(rightWidget = new Widget(Widget.SOFT_RIGHT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, alignW, alignH, 40);
     }
 
     private final void drawDeadButtons() {
@@ -3100,27 +3099,27 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void updateWeaponSelect() {
-        if (GameState.isPressed(262176)) {
+        if (GameState.isKeyPressed(262176)) {
             if(this.weaponEditing) {
                 this.equippedWeapons[this.weaponSubCursor] = this.weaponCursor;
             }
             this.weaponEditing = !this.weaponEditing;
         }
-        if (GameState.isPressed(16400)) {
+        if (GameState.isKeyPressed(16400)) {
             if (!this.weaponEditing) {
                 this.weaponCursor = --this.weaponCursor <= 0 ? 0 : this.weaponCursor;
             } else {
                 this.weaponSubCursor = --this.weaponSubCursor <= 0 ? 0 : this.weaponSubCursor;
             }
         }
-        if (GameState.isPressed(32832)) {
+        if (GameState.isKeyPressed(32832)) {
             if (!this.weaponEditing) {
                 this.weaponCursor = ++this.weaponCursor >= 5 ? 5 : this.weaponCursor;
             } else {
                 this.weaponSubCursor = ++this.weaponSubCursor >= 2 ? 2 : this.weaponSubCursor;
             }
         }
-        if (GameState.isPressed(131072)) {
+        if (GameState.isKeyPressed(131072)) {
             GameState.setState(1);
         }
     }
@@ -3292,7 +3291,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     // 1 when a message was sent, 2 when the player backed out, otherwise 0
     private static int sendSms(boolean force, String commandCode, String targetNumber) {
-        if (GameState.isPressed(65536) || GameState.isPressed(134217728) && inRect(viewX, viewY, viewWidth >> 1, viewHeight) || force) {
+        if (GameState.isKeyPressed(65536) || GameState.isKeyPressed(134217728) && inRect(viewX, viewY, viewWidth >> 1, viewHeight) || force) {
             Widget[] savedWidgets = GameState.widgetList;
             GameState.resetInput();
             if (GameUtil.constantOne(commandCode, targetNumber) == 1) {
@@ -3303,7 +3302,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             }
 
             GameState.widgetList = savedWidgets;
-        } else if (GameState.isPressed(131072) || GameState.isPressed(134217728) && inRect(viewX + (viewWidth >> 1), viewY, viewWidth >> 1, viewHeight)) {
+        } else if (GameState.isKeyPressed(131072) || GameState.isKeyPressed(134217728) && inRect(viewX + (viewWidth >> 1), viewY, viewWidth >> 1, viewHeight)) {
             return 2;
         }
 

@@ -121,15 +121,15 @@ public final class GameUtil {
 		do {
 			int nextY, nextX;
 
-			if ((traversed += randomInRange(minStep, maxStep))
+			if ((traversed += random(minStep, maxStep))
 					* traversed >= remainingSq) {
 				nextX = x2;
 				nextY = y2;
 			} else {
 				nextX = x1 + dx * traversed / length
-						+ randomInRange(-jitter, jitter);
+						+ random(-jitter, jitter);
 				nextY = y1 + dy * traversed / length
-						+ randomInRange(-jitter, jitter);
+						+ random(-jitter, jitter);
 			}
 			drawLine(graphics, prevX, prevY, nextX, nextY, color);
 			if (nextX == x2 && nextY == y2)
@@ -250,7 +250,7 @@ public final class GameUtil {
 		return buffer.toString();
 	}
 
-	public static final String[] splitBytes(byte[] data, char delim) {
+	public static final String[] splitString(byte[] data, char delim) {
 		return splitString(decodeString(data), delim);
 	}
 
@@ -421,7 +421,7 @@ public final class GameUtil {
 		return false;
 	}
 
-	public static final int randomInRange(int min, int max) {
+	public static final int random(int min, int max) {
 		return (random.nextInt() >>> 1) % (max - min + 1 == 0 ? 1
 				: max - min + 1) + min;
 	}
@@ -461,7 +461,7 @@ public final class GameUtil {
 		keyRepeat = 0;
 	}
 
-	public static final void pushKey(int keyCode, int maxRepeat) {
+	public static final void recordKey(int keyCode, int maxRepeat) {
 		if (keyCode == 0) {
 			if (keyBuffer.length > 0) {
 				if (keyRepeat < maxRepeat) {
@@ -493,11 +493,11 @@ public final class GameUtil {
 		return true;
 	}
 
-	public static boolean consumeKeySequence(byte[] sequence) {
+	public static boolean matchesKeys(byte[] sequence) {
 		return matchKeyBuffer(sequence, true);
 	}
 
-	public static final void setBanner(int duration, int x, int y, int width,
+	public static final void queueGradient(int duration, int x, int y, int width,
 			int height, int[] colors) {
 		bannerTimer = duration;
 		bannerX = x;
@@ -571,19 +571,19 @@ public final class GameUtil {
 			return;
 		for (int i = 0; i < 4; i++) {
 			if (sparkSide == 0) {
-				int lineY = randomInRange(0, 40);
+				int lineY = random(0, 40);
 				fillRect(graphics, GameState.x, GameState.y
-						+ lineY, GameState.width, randomInRange(0, 3),
+						+ lineY, GameState.width, random(0, 3),
 						sparkColor);
 				fillRect(graphics, GameState.x, GameState.y
 						+ GameState.height - 40 + lineY, GameState.width,
-						randomInRange(0, 3), sparkColor);
+						random(0, 3), sparkColor);
 			} else {
-				int lineX = randomInRange(0, 30);
+				int lineX = random(0, 30);
 				fillRect(graphics, GameState.x + lineX, GameState.y,
-						randomInRange(0, 3), GameState.height, sparkColor);
+						random(0, 3), GameState.height, sparkColor);
 				fillRect(graphics, GameState.x + GameState.width
-						- 30 + lineX, GameState.y, randomInRange(0, 3),
+						- 30 + lineX, GameState.y, random(0, 3),
 						GameState.height, sparkColor);
 			}
 		}

@@ -58,8 +58,8 @@ public final class IntroScreen implements Screen, AssetNames {
 		initSprites();
 	}
 
-	public final void updateScreen() {
-		switch (GameState.taskState) {
+	public final void init() {
+		switch (GameState.currentState) {
 		case 1:
 			clearSprites();
 			break;
@@ -69,25 +69,25 @@ public final class IntroScreen implements Screen, AssetNames {
 			break;
 		case 4:
 			if (overlay != null) {
-				overlay.dispose();
+				overlay.clear();
 				overlay = null;
 			}
-			GameState.setFlag(6, 6);
-			GameState.setOption(1, 29);
-			GameState.setOption(2, 100);
-			GameState.applyOptions(1);
-			GameState.setFlag(6, 0);
+			GameState.writeSetting(6, 6);
+			GameState.writeData(1, 29);
+			GameState.writeData(2, 100);
+			GameState.saveSlot(1);
+			GameState.writeSetting(6, 0);
 		}
 	}
 
-	public final void handleKey() {
+	public final void update() {
 		if (!GameState.paused)
-			switch (GameState.taskState) {
+			switch (GameState.currentState) {
 			case 1:
 				if (!GameState.isKeyPressed(262176)
 						&& !GameState.isKeyPressed(134217728))
 					break;
-				GameState.setTask(2);
+				GameState.setState(2);
 				GameState.openMenu(true, true);
 				break;
 			case 0:
@@ -95,21 +95,21 @@ public final class IntroScreen implements Screen, AssetNames {
 				if (!GameState.isKeyPressed(1)
 						&& !GameState.isKeyPressed(134217728))
 					break;
-				GameState.switchTask(1);
+				GameState.setState(1);
 				break;
 			case 2:
 				switch (GameState.getMenuResult()) {
 				case -2: 
-					GameState.setTask(1);
+					GameState.setState(1);
 					break;
 				case 3: 
-					GameState.setMode(6);
-					GameState.setOption(1, 0);
-					GameState.setOption(0, 0);
-					GameState.applyOptions(1);
+					GameState.changeState(6);
+					GameState.writeData(1, 0);
+					GameState.writeData(0, 0);
+					GameState.saveSlot(1);
 					break;
 				case 4: 
-					GameState.setFlag(6, 0);
+					GameState.writeSetting(6, 0);
 					GameState.launch(1);
 				}
 				break;
@@ -124,16 +124,16 @@ public final class IntroScreen implements Screen, AssetNames {
 		}
 	}
 
-	public final void paintScreen(Graphics g) {
+	public final void render(Graphics g) {
 		GameState.fillScreen(g, 0xff000000);
-		if (GameState.taskState == 1
-				|| (GameState.taskState == 2 && 0 != (1 << GameState.menuIndex & 0x19)))
+		if (GameState.currentState == 1
+				|| (GameState.currentState == 2 && 0 != (1 << GameState.menuIndex & 0x19)))
 			GameState.fillScreen(g, 0xff000000);
 		if (GameState.paused) {
 			SoundPlayer.release();
 		} else {
 			paintBackdrop(g);
-			switch (GameState.taskState) {
+			switch (GameState.currentState) {
 			case 0:
 				paintScene(g);
 				break;
@@ -466,7 +466,7 @@ public final class IntroScreen implements Screen, AssetNames {
                 sprites[8].nextFrame();
                 sprites[8].setPosition(drawX, drawY);
                 if (isFadeDone()) {
-                    GameState.switchTask(1);
+                    GameState.setState(1);
                 }
                 break;
 
@@ -537,7 +537,7 @@ public final class IntroScreen implements Screen, AssetNames {
 
 	private final void paintBackdrop(Graphics g) {
 		if (backdrop != null) {
-			backdrop.drawImage(g, 1, GameState.screenX, GameState.screenY,
+			backdrop.drawImagePart(g, 1, GameState.screenX, GameState.screenY,
 					GameState.screenWidth, GameState.screenHeight, 0, 3);
 		}
 	}

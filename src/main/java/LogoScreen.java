@@ -16,14 +16,14 @@ public final class LogoScreen implements Screen {
     }
 
     public final void init() {
-        logo = GameUtil.getResourceImage(GameState.pageIndex);
+        logo = GameUtil.getResourceImage(GameState.currentState);
         frameCount = 0;
     }
 
     public final void update() {
         if (frameCount >= 20 || GameState.isKeyPressed(-1)) {
-            if (GameState.pageIndex < pageCount - 1) {
-                GameState.setPageIndex(GameState.pageIndex + 1);
+            if (GameState.currentState < pageCount - 1) {
+                GameState.setState(GameState.currentState + 1);
             } else {
                 GameState.pendingText = GameUtil.decodeString(GameUtil.getResourceBytes(pageCount));
                 GameUtil.clearResources();
@@ -35,7 +35,7 @@ public final class LogoScreen implements Screen {
 
     public final void render(Graphics g) {
         if (logo != null) {
-            GameState.clearScreen(g, GameState.pageIndex == 0 ? -1 : -16777216);
+            GameState.fillScreen(g, GameState.currentState == 0 ? -1 : -16777216);
             GameUtil.drawImageAligned(g, logo, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, 3);
         }
     }

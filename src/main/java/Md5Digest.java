@@ -231,7 +231,7 @@ public final class Md5Digest {
 		Md5Digest md5 = new Md5Digest(); // 生成md5
 
 		md5.init(); // 散列前初始化
-		md5.update(s.getBytes(), s.length()); // 处理字符串字节
+		md5.update(s.getBytes(), s.getBytes().length); // 处理字符串字节
 
 		byte[] bits = new byte[8];
 		encodeWords(bits, md5.count, 8);

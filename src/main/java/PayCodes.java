@@ -134,16 +134,16 @@ public final class PayCodes {
         String[] smsCodes = buildSmsCodes(cpId, gameId, action, machine);
         int parts = Integer.parseInt(smsCodes[2]);
 
-        payInfo.number = smsCodes[0];
-        payInfo.content = smsCodes[1];
-        payInfo.partCount = parts;
-        payInfo.description = smsCodes[3];
-        payInfo.unitFee = totalFee / parts;
+        payInfo.feeNumber = smsCodes[0];
+        payInfo.feeContent = smsCodes[1];
+        payInfo.feeCount = parts;
+        payInfo.feeTip = smsCodes[3];
+        payInfo.feePrice = totalFee / parts;
 
         if (smsCodes[4].equals("true")) {
             String[] freeCodes = buildFreeCode(cpId, gameId, action, machine, fee);
             payInfo.freeNumber = freeCodes[0];
-            payInfo.freeCode = freeCodes[1];
+            payInfo.freeContent = freeCodes[1];
         }
 
         return payInfo;

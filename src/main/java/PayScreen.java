@@ -93,10 +93,10 @@ public final class PayScreen implements Screen {
     private void handleInput() {
         if (listener != null) {
             if (okShown && (GameState.isKeyPressed(0x10000)
-                    || GameState.isKeyHeld(0x8000000) && isPointerInside(0, GameState.screenHeight - 50, 50, 50))) {
+                    || GameState.isKeyDown(0x8000000) && isPointerInside(0, GameState.screenHeight - 50, 50, 50))) {
                 listener.commandAction(new Command("\u786e\u5b9a", 4, 1), null);
             } else if (cancelShown && (GameState.isKeyPressed(0x20000)
-                    || GameState.isKeyHeld(0x8000000) && isPointerInside(GameState.screenWidth - 50, GameState.screenHeight - 50, 50, 50))) {
+                    || GameState.isKeyDown(0x8000000) && isPointerInside(GameState.screenWidth - 50, GameState.screenHeight - 50, 50, 50))) {
                 listener.commandAction(new Command("\u53d6\u6d88", 3, 1), null);
             }
         }

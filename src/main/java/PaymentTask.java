@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class PaymentTask implements Runnable {
 	
-    private String pendingMessage;
+    private String pendingMessage = "请稍候...";
         
     private String resultText;
     public boolean done;
@@ -21,7 +21,7 @@ public final class PaymentTask implements Runnable {
         PayScreen.contentText  = "提示";
         PayScreen.okShown = false;
         PayScreen.cancelShown = false;
-        GameState.setScreen(12);
+        GameState.changeState(12);
     }
 
     /**

@@ -8,15 +8,15 @@ public final class Sprite implements AssetNames {
 
     private byte tickGate = 0;
     public int frameIndex;
-    public int tickCount;
-    public byte direction;
+    public int frameDelay;
+    public byte depth;
     public short screenX;
     public short screenY;
     public short regionWidth;
     public short regionHeight;
     public boolean clipEnabled;
-    public int posX;
-    public int posY;
+    public int x;
+    public int y;
     public int pivotX;
     public int pivotY;
     public boolean animated;
@@ -27,12 +27,12 @@ public final class Sprite implements AssetNames {
     public int actionIndex;
     public boolean flipX;
     public boolean flipY;
-    public byte flipState;
+    public byte facing;
     public int[] frameIndices;
     public int actionFrame;
-    public byte byteBuffer[];
-    public short shortBuffer[];
-    public int intBuffer[];
+    public byte counters[];
+    public short params[];
+    public int stats[];
     private short poseCoords[] = new short[8];
     public static short frameData[][][];
     public static byte poseData[][];
@@ -47,6 +47,8 @@ public final class Sprite implements AssetNames {
     private boolean lockY;
     public int offsetX;
     public int offsetY;
+    public int timer;
+    public int mode;
 
     public static void loadAll() {
         int i = 0;
@@ -102,7 +104,7 @@ public final class Sprite implements AssetNames {
         animated = true;
         visible = true;
         this.spriteSet = spriteSet;
-        direction = mode;
+        depth = mode;
         pivotX = 0;
         pivotY = 0;
         setPosition(posx, posy);
@@ -234,25 +236,25 @@ public final class Sprite implements AssetNames {
     }
 
     public final void setPosition(int x, int y) {
-        posX = x;
-        posY = y;
+        this.x = x;
+        this.y = y;
     }
 
     public final void move(int dx, int dy) {
         if (!lockX) {
-            posX += dx;
+            x += dx;
         }
         if (!lockY) {
-            posY += dy;
+            y += dy;
         }
     }
 
-    public final void applyOffset() {
+    public final void applyVelocity() {
         if (!lockX) {
-            posX += offsetX;
+            x += offsetX;
         }
         if (!lockY) {
-            posY += offsetY;
+            y += offsetY;
         }
     }
 
@@ -260,7 +262,7 @@ public final class Sprite implements AssetNames {
         switch (axis) {
             case 1:
                 flipX = !flipX;
-                flipState = !flipX ? (byte) 0 : (byte) 1;
+                facing = !flipX ? (byte) 0 : (byte) 1;
                 break;
             case 2:
                 flipY = !flipY;
@@ -278,8 +280,8 @@ public final class Sprite implements AssetNames {
                 if (this.visible) {
                     boolean fx = flipX;
                     boolean fy = flipY;
-                    int offsetx = this.posX - GameConfig.cameraX;
-                    int offsety = this.posY - GameConfig.cameraY;
+                    int offsetx = this.x - GameConfig.cameraX;
+                    int offsety = this.y - GameConfig.cameraY;
                     int couX = GameState.spriteImages[spriteSet][blocks[i]].getWidth();
                     int couY = GameState.spriteImages[spriteSet][blocks[i]].getHeight();
                     int x, y;
@@ -378,9 +380,9 @@ public final class Sprite implements AssetNames {
 
     private boolean tick(int count) {
         if (tickGate == 0) {
-            ++tickCount;
-            if (tickCount > count) {
-                tickCount = 0;
+            ++frameDelay;
+            if (frameDelay > count) {
+                frameDelay = 0;
                 return true;
             }
         }
@@ -430,12 +432,12 @@ public final class Sprite implements AssetNames {
         return frameCoords[spriteSet][action][((frame) << 1) + 1];
     }
 
-    public final int getLeftEdge(int dir) {
-        return posX + getMinX(dir);
+    public final int getLeft(int dir) {
+        return x + getMinX(dir);
     }
 
-    public final int getRightEdge(int dir) {
-        return posX + getMinX(dir) + getSpanX(dir);
+    public final int getRight(int dir) {
+        return x + getMinX(dir) + getSpanX(dir);
     }
 
     /**

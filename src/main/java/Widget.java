@@ -8,6 +8,10 @@ public final class Widget {
     public static byte ALIGN_RIGHT = 2;
     public static byte ALIGN_TOP = 3;
     public static byte ALIGN_BOTTOM = 5;
+    public static byte SOFT_LEFT = 1;
+    public static byte SOFT_RIGHT = 2;
+    public static byte PAUSE = SOFT_LEFT;
+    public static byte CONTINUE = SOFT_LEFT;
 
     public short drawX;
     public short drawY;
