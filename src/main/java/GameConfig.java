@@ -99,15 +99,11 @@ public final class GameConfig implements MapCatalog {
         return out;
     }
 
+    // drops -delta entries at pos
     public static final Entry[] removeEntry(Entry[] array, int pos, int delta) {
-        int oldLen = array.length;
-        Entry[] newArray = new Entry[oldLen + delta];
+        Entry[] newArray = new Entry[array.length + delta];
         System.arraycopy(array, 0, newArray, 0, pos);
-        if (delta > 0) {
-            System.arraycopy(array, pos, newArray, pos + delta, oldLen - pos);
-        } else {
-            System.arraycopy(array, pos - delta, newArray, pos, oldLen + delta - pos);
-        }
+        System.arraycopy(array, pos - delta, newArray, pos, newArray.length - pos);
         return newArray;
     }
 
