@@ -360,7 +360,7 @@ public final class GameUtil {
 			RecordStore.deleteRecordStore("Kaitiren_E2");
 			store = RecordStore.openRecordStore("Kaitiren_E2", true);
 			for (int i = 0; i < collector.length; i++)
-				store.addRecord(collector[i], 0, collector[i].length);
+				store.addRecord(collector[i], 0, collector[i] == null ? 0 : collector[i].length);
 			store.closeRecordStore();
 		} catch (Exception e) { /* Ignore */
 		}
