@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 18: the bosses of stages 10, 20 and 27; each one's death shows its dialogue, then stage 11 / 21 / the ending text, then the cover. */
@@ -131,9 +129,7 @@ public class BossesTest {
         return text.toString();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        return GameHarness.field(owner.getClass(), owner, name);
     }
 }

@@ -13,12 +13,8 @@ public class CombatTest {
     @Test
     public void enemiesApproachAndHitPropsDropItemsThatHeal() throws Exception {
         GameHarness.toMenu();
-        // reach stage 12 quickly (a swordsman, an archer, a wine jar): the saved current stage is what
-        // "continue" (menu item 0) loads; setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 12);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // reach stage 12 quickly (a swordsman, an archer, a wine jar)
+        GameHarness.play(12);
         final Sprite player = GameScreen.player;
         final Sprite jar = CollisionLists.lists[1][0];
         assertEquals(34, jar.spriteSet);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Rule of the dead count (job 16): it steps on every 17th frame; right soft steps it at once. */
@@ -12,12 +10,8 @@ public class DeadCountTest {
     @Test
     public void countStepsEvery17FramesAndRightSoftStepsIt() throws Exception {
         GameHarness.toMenu();
-        // reach stage 2 (the grabbing hands trap) quickly: the saved current stage is what "continue"
-        // (menu item 0) loads; setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 2);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // reach stage 2 (the grabbing hands trap) quickly
+        GameHarness.play(2);
         final GameScreen game = (GameScreen) GameHarness.screen();
         // the player's last 10 health points (a short fight) on the hands trap
         GameScreen.player.stats[0] = 10;
@@ -56,12 +50,6 @@ public class DeadCountTest {
     }
 
     private static int deadTimer(GameScreen game) {
-        try {
-            Field field = GameScreen.class.getDeclaredField("deadTimer");
-            field.setAccessible(true);
-            return field.getByte(game);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Byte) GameHarness.field(GameScreen.class, game, "deadTimer")).intValue();
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,12 +12,8 @@ public class DeathTest {
     @Test
     public void deadCountRevivesOnFireAndEndsOnTheCover() throws Exception {
         GameHarness.toMenu();
-        // reach stage 2 (the grabbing hands trap) quickly: the saved current stage is what "continue"
-        // (menu item 0) loads; setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 2);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // reach stage 2 (the grabbing hands trap) quickly
+        GameHarness.play(2);
         final GameScreen game = (GameScreen) GameHarness.screen();
 
         Sprite dead = dieOnTheHands();
@@ -74,12 +69,6 @@ public class DeathTest {
     }
 
     private static int deadTimer(GameScreen game) {
-        try {
-            Field field = GameScreen.class.getDeclaredField("deadTimer");
-            field.setAccessible(true);
-            return field.getByte(game);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Byte) GameHarness.field(GameScreen.class, game, "deadTimer")).intValue();
     }
 }

@@ -10,13 +10,8 @@ public class ExitRuleTest {
     @Test
     public void exitOpensOnceNoEnemyIsLeft() throws Exception {
         GameHarness.toMenu();
-        // a saved game at stage 7: enemies at x 309, 419 and 529, the exit at 660
-        GameState.writeData(0, 7);
-        GameState.writeData(1, 7);
-        GameState.saveSlot(1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
-        final GameScreen game = (GameScreen) GameHarness.screen();
+        // stage 7: enemies at x 309, 419 and 529, the exit at 660
+        final GameScreen game = GameHarness.play(7);
         final Sprite exit = exit();
 
         // set up: the player where one fights the first two enemies (walking there is long)

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -35,10 +33,8 @@ public class HelpTest {
         assertEquals("the menu takes its keys again", 2, GameState.menuIndex);
     }
 
-    private static ScrollingTextBox helpBox() throws Exception {
-        Field field = GameState.class.getDeclaredField("helpBox");
-        field.setAccessible(true);
-        return (ScrollingTextBox) field.get(null);
+    private static ScrollingTextBox helpBox() {
+        return (ScrollingTextBox) GameHarness.field(GameState.class, null, "helpBox");
     }
 
     /** What the emulator's screen shows. */

@@ -11,12 +11,8 @@ public class HitRulesTest {
     @Test
     public void arrowsHurtThePlayerAndHisStrikesHurtEnemiesAndGiveMana() throws Exception {
         GameHarness.toMenu();
-        // reach stage 13 (an archer first) quickly: the saved current stage is what "continue" (menu item 0)
-        // loads; setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 13);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // reach stage 13 (an archer first) quickly
+        GameHarness.play(13);
         final Sprite player = GameScreen.player;
 
         // 100 px left of the archer (x 311, y 271), in its line of fire; walking there takes long

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -30,17 +28,7 @@ public class HostPauseTest {
         assertEquals(Player.STARTED, player().getState());
         GameHarness.waitFor("the menu drawn again", () -> screenPixel(5, 5) != 0xff000000, 5000);
 
-        // setting 3 = 1 (paid): stage 0 then opens no SMS panel; 新游戏 is menu item 3
-        GameState.writeSetting(3, 1);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        // stage 0 opens its first tutorial dialogue at once; '0' pages through it
-        GameHarness.waitScreen(GameScreen.class, 8);
-        for (int i = 0; i < 10 && GameState.currentState != 1; i++) {
-            GameHarness.press('0');
-        }
+        GameHarness.newGame();
         assertEquals("in play", 1, GameState.currentState);
 
         host.pauseApp();
@@ -57,13 +45,7 @@ public class HostPauseTest {
     }
 
     private static Player player() {
-        try {
-            Field field = SoundPlayer.class.getDeclaredField("player");
-            field.setAccessible(true);
-            return (Player) field.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (Player) GameHarness.field(SoundPlayer.class, null, "player");
     }
 
     /** What the emulator's screen shows. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.media.Player;
@@ -45,10 +44,8 @@ public class MusicTest {
         assertEquals(Player.STARTED, ((Player) field("player")).getState());
     }
 
-    private static Object field(String name) throws Exception {
-        Field field = SoundPlayer.class.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(null);
+    private static Object field(String name) {
+        Object value = GameHarness.field(SoundPlayer.class, null, name);
         return value instanceof Byte ? Integer.valueOf(((Byte) value).intValue()) : value;
     }
 }

@@ -29,36 +29,8 @@ public class NextStageTest {
         long end = System.currentTimeMillis() + 60000;
         while (game.stage == 1) {
             assertTrue("stage 1 cleared within 60 s", System.currentTimeMillis() < end);
-            Sprite player = GameScreen.player;
-            assertNotNull("the player lives", player);
-            Sprite enemy = null;
-            for (int i = 0; i < CollisionLists.lists[5].length; i++) {
-                Sprite e = CollisionLists.lists[5][i];
-                if ((e.stats[0] > 0 || e.actionIndex < 3) && (enemy == null || Math.abs(e.x - player.x) < Math.abs(enemy.x - player.x))) {
-                    enemy = e;
-                }
-            }
-            int want = GameHarness.RIGHT;
-            if (GameState.currentState == 8) {
-                want = key == 0 ? GameHarness.FIRE : 0; // the stage's dialogue: FIRE turns its pages
-            } else if (enemy != null) {
-                int dx = enemy.x - player.x;
-                if (Math.abs(dx) > 38 || dx > 0 != (player.facing == 0)) {
-                    want = dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT;
-                } else if (Math.abs(enemy.y - player.y) > 10) {
-                    want = enemy.y > player.y ? GameHarness.DOWN : GameHarness.UP;
-                } else {
-                    want = GameHarness.FIRE;
-                }
-            }
-            if (want != key) {
-                GameHarness.canvas.keyReleased(key);
-                if (want != 0) {
-                    GameHarness.canvas.keyPressed(want);
-                }
-                key = want;
-            }
-            GameHarness.frames(1);
+            assertNotNull("the player lives", GameScreen.player);
+            key = GameHarness.fight(key, new int[] { GameHarness.RIGHT, GameHarness.LEFT, GameHarness.DOWN, GameHarness.UP, GameHarness.FIRE });
         }
         GameHarness.canvas.keyReleased(key);
 

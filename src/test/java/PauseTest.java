@@ -7,17 +7,7 @@ public class PauseTest {
     @Test
     public void leftSoftPausesContinueResumesAndBackGoesToTheCover() throws Exception {
         GameHarness.toMenu();
-        // setting 3 = 1 (paid): stage 0 then opens no SMS panel; 新游戏 is menu item 3
-        GameState.writeSetting(3, 1);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        // stage 0 opens its first tutorial dialogue at once; '0' pages through it
-        GameHarness.waitScreen(GameScreen.class, 8);
-        for (int i = 0; i < 10 && GameState.currentState != 1; i++) {
-            GameHarness.press('0');
-        }
+        GameHarness.newGame();
         assertEquals("in play", 1, GameState.currentState);
 
         GameHarness.press(GameHarness.SOFT_LEFT);

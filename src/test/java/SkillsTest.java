@@ -7,12 +7,8 @@ public class SkillsTest {
     @Test
     public void skillKeysUseTheEquippedWeapons() throws Exception {
         GameHarness.toMenu();
-        // play stage 1 at once: the saved current stage is what "continue" (menu item 0) loads;
-        // setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 1);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // play stage 1 at once
+        GameHarness.play(1);
         final Sprite player = GameScreen.player;
 
         // the weapon panel: weapon 2 (skill 3, the fireball) in slot 0, weapon 4 (skill 5, the tentacles)

@@ -11,12 +11,8 @@ public class TrapsTest {
     @Test
     public void handsAndFireHurtThePlayer() throws Exception {
         GameHarness.toMenu();
-        // reach stage 2 quickly: the saved current stage is what "continue" (menu item 0) loads;
-        // setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 2);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // reach stage 2 quickly
+        GameHarness.play(2);
         final Sprite player = GameScreen.player;
         final Sprite hands = trap(37);
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -74,9 +72,7 @@ public class TutorialTest {
     }
 
     private static Object field(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(GameHarness.screen());
+        return GameHarness.field(GameScreen.class, GameHarness.screen(), name);
     }
 
     private static Sprite exit() {

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 14: right soft in play opens the weapon panel (sub-state 9); left/right and FIRE equip weapons; right soft returns. */
@@ -9,12 +7,8 @@ public class WeaponPanelTest {
     @Test
     public void panelEquipsWeaponsIntoSlots() throws Exception {
         GameHarness.toMenu();
-        // play stage 1 at once: the saved current stage is what "continue" (menu item 0) loads;
-        // setting 3 = 1 (paid) keeps stage 0's SMS panel away
-        GameState.writeData(1, 1);
-        GameState.writeSetting(3, 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitScreen(GameScreen.class, 1);
+        // play stage 1 at once
+        GameHarness.play(1);
         GameScreen game = (GameScreen) GameHarness.screen();
         int[] equipped = (int[]) field(game, "equippedWeapons");
         assertArrayEquals(new int[] { -1, -1, -1 }, equipped);
@@ -44,9 +38,7 @@ public class WeaponPanelTest {
         assertTrue("play goes on", GameScreen.player.x > x);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static Object field(Object owner, String name) {
+        return GameHarness.field(owner.getClass(), owner, name);
     }
 }
