@@ -56,7 +56,7 @@ public final class GameConfig implements MapCatalog {
         String[] lines = GameUtil.splitString(map, '\n');
         Vector list = new Vector();
         for (int i = 0; i < lines.length; i++) {
-            String[] fields = split(lines[i].trim());
+            String[] fields = GameUtil.splitString(lines[i].trim(), ' ');
             if (i == 0) {
                 mapWidth = Integer.parseInt(fields[0]);
                 mapHeight = Integer.parseInt(fields[1]);
@@ -79,24 +79,6 @@ public final class GameConfig implements MapCatalog {
         }
         baseX = baseY = 0;
         reset();
-    }
-
-    private static String[] split(String line) {
-        Vector fields = new Vector();
-        int start = 0;
-        while (start < line.length()) {
-            int end = line.indexOf(' ', start);
-            if (end < 0) {
-                end = line.length();
-            }
-            if (end > start) {
-                fields.addElement(line.substring(start, end));
-            }
-            start = end + 1;
-        }
-        String[] out = new String[fields.size()];
-        fields.copyInto(out);
-        return out;
     }
 
     // drops -delta entries at pos

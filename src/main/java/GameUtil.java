@@ -254,7 +254,7 @@ public final class GameUtil {
 		return splitString(decodeString(data), delim);
 	}
 
-	private static String[] splitString(String text, char delim) {
+	public static String[] splitString(String text, char delim) {
 		Vector pieces = new Vector();
 		int i = 0;
 		int j = 0;
