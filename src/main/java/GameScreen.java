@@ -880,7 +880,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     GameState.setMode(2, 0, 0);
                     return;
                 }
-                if (GameState.currentState == 1 && GameState.isKeyPressed(131072) || GameState.isWidgetPressed(Widget.SOFT_RIGHT)) {
+                if (GameState.currentState == 1 && (GameState.isKeyPressed(131072) || GameState.isWidgetPressed(Widget.SOFT_RIGHT))) {
                     GameState.setState(9);
                 }
                 scene.update();
@@ -2471,7 +2471,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 return;
             case 2:
                 for (int i = 0; i < burstCount; i++) {
-                    this.spawnEffect(9, player.x + (i > 2 ? 20 : i == 0 ? -40 : 40), player.y + (i < 2 ? 0 : i == 1 ? -80 : 80), 0, 0, 3,
+                    this.spawnEffect(9, player.x + (i > 2 ? 20 : i == 0 ? -40 : 40), player.y + (i < 2 ? 0 : i == 2 ? -80 : 80), 0, 0, 3,
                             (byte)0, (byte)2, null);
                 }
                 break;

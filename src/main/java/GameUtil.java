@@ -323,9 +323,9 @@ public final class GameUtil {
 			DataInputStream dataIn = new DataInputStream(input);
 			int i = dataIn.readShort();
 			for (int j = 0; j < index && j < i; j++)
-				dataIn.skipBytes(dataIn.readShort());
+				dataIn.skipBytes(dataIn.readUnsignedShort());
 			int add = i << 1 ^ 0x00000001;
-			int length = dataIn.readShort();
+			int length = dataIn.readUnsignedShort();
 			data = new byte[length];
 			dataIn.readFully(data);
 			for (int k = length; --k >= 0;)
@@ -353,13 +353,10 @@ public final class GameUtil {
 			RecordStore store = RecordStore.openRecordStore("Kaitiren_E2", true);
 			byte[][] collector = new byte[Math.max(record + 1, store
 					.getNumRecords())][0];
-			for (int i = store.getNumRecords(); i > 0; i--)
-				collector[i - 1] = store.getRecord(i);
 			collector[record] = data;
-			store.closeRecordStore();
-			RecordStore.deleteRecordStore("Kaitiren_E2");
-			store = RecordStore.openRecordStore("Kaitiren_E2", true);
-			for (int i = 0; i < collector.length; i++)
+			if (record < store.getNumRecords())
+				store.setRecord(record + 1, data, 0, data.length);
+			for (int i = store.getNumRecords(); i < collector.length; i++)
 				store.addRecord(collector[i], 0, collector[i] == null ? 0 : collector[i].length);
 			store.closeRecordStore();
 		} catch (Exception e) { /* Ignore */

@@ -160,16 +160,16 @@ public final class PayScreen implements Screen {
                 }
                 if (units <= maxUnits) {
                     lineBuf.append(ch);
-                    if (c == paragraphs[p].length() - 1) {
-                        lineBuffer.addElement(lineBuf.toString());
-                        lineBuf.delete(0, lineBuf.length());
-                        units = 0;
-                    }
                 } else {
                     lineBuffer.addElement(lineBuf.toString());
                     lineBuf.delete(0, lineBuf.length());
                     lineBuf.append(ch);
                     units = isAscii ? 1 : 2;
+                }
+                if (c == paragraphs[p].length() - 1) {
+                    lineBuffer.addElement(lineBuf.toString());
+                    lineBuf.delete(0, lineBuf.length());
+                    units = 0;
                 }
             }
         }

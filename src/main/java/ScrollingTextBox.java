@@ -177,6 +177,8 @@ public final class ScrollingTextBox {
           textWidth = maxWidth-5;     //  width of the scroll bar
           v.removeAllElements();
           buf.setLength(0);
+          styleRuns = new int [0][];
+          style = fontStyle; tColor = textColor; aColor = accentColor;
         }
       }
     }

@@ -83,7 +83,7 @@ public final class SoundPlayer {
 
 	public static final void reset() {
 		release();
-		tracks = (Object[][]) null;
+		tracks = new Object[0][];
 	}
 
 	public static final void setVolume(int volume) {

@@ -64,8 +64,8 @@ public final class Sprite implements AssetNames {
                     } catch (Exception ee) {
                         System.out.println(new StringBuffer().append("++++++++++++++++++++++++++++++++:    ").append(GameConfig.spriteNames[i]).toString());
                     }
+                    GameState.stream.close();
                 }
-            GameState.stream.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println();

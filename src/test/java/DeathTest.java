@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 16: at health 0 the dead count (sub-state 3) runs 10..0; FIRE revives; at 0 the cover returns. */
+/** Job 16: at health 0 the dead count (sub-state 3) runs 10..0; a tap on its buttons opens no weapon panel; FIRE revives; at 0 the cover returns. */
 public class DeathTest {
     private final List counts = new ArrayList();
 
@@ -24,6 +24,8 @@ public class DeathTest {
                 return deadTimer(game) < 10;
             }
         }, 5000);
+        tapWidget(Widget.SOFT_RIGHT); // the dead count's right button
+        assertEquals("a tap on the dead count leaves the weapon panel shut", 3, GameState.currentState);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(GameScreen.class, 1);
         Sprite player = GameScreen.player;
@@ -66,6 +68,17 @@ public class DeathTest {
         player.setPosition(hands.x, hands.y);
         GameHarness.waitScreen(GameScreen.class, 3);
         return player;
+    }
+
+    private static void tapWidget(int type) {
+        for (int i = 0; i < GameState.widgetList.length; i++) {
+            Widget widget = GameState.widgetList[i];
+            if (widget.type == type) {
+                GameHarness.tap(widget.drawX + widget.width / 2, widget.drawY + widget.height / 2);
+                return;
+            }
+        }
+        fail("no widget of type " + type);
     }
 
     private static int deadTimer(GameScreen game) {

@@ -31,6 +31,13 @@ public class HelpTest {
         GameHarness.waitFor("the menu on the screen again", () -> pixel(12, 285) != 0xff000000 && brightPixels(30, 48) == 0, 5000);
         GameHarness.press(GameHarness.DOWN);
         assertEquals("the menu takes its keys again", 2, GameState.menuIndex);
+
+        // a static box re-wraps text that overflows it with room for the scroll bar: its style runs start anew
+        help = new ScrollingTextBox(ScrollingTextBox.MODE_STATIC, 200, 40, -1, 0xff000000, 0xff000000, 0);
+        help.setText("`sS!`cff0000" + GameState.pendingText);
+        int[][] runs = (int[][]) GameHarness.field(ScrollingTextBox.class, help, "styleRuns");
+        assertEquals("one run a marker", 2, runs.length);
+        assertEquals("the first run keeps the box's own colour", -1, runs[0][3]);
     }
 
     private static ScrollingTextBox helpBox() {

@@ -49,6 +49,16 @@ public class PurchaseDialogTest {
         GameHarness.waitScreen(IntroScreen.class, 0);
         assertEquals(1, GameState.readSetting(3));
         assertEquals("saved in record 0", 1, ByteBuffer.wrap(GameUtil.readRecord(0)).getInt(3 * 4));
+
+        // a message whose last character wraps onto a line of its own
+        PayScreen.message = "激活正版需发送短信，信息费4元，不含通信费。激活正版需发送短信，信息费4元，不含通信费。";
+        String first = lines(new PayScreen())[0];
+        PayScreen.message = first + "。";
+        assertArrayEquals(new String[] { first, "。" }, lines(new PayScreen()));
+    }
+
+    private static String[] lines(PayScreen screen) {
+        return (String[]) GameHarness.field(PayScreen.class, screen, "lines");
     }
 
     private static void chooseActivation() {
