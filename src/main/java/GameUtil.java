@@ -357,7 +357,7 @@ public final class GameUtil {
 			if (record < store.getNumRecords())
 				store.setRecord(record + 1, data, 0, data.length);
 			for (int i = store.getNumRecords(); i < collector.length; i++)
-				store.addRecord(collector[i], 0, collector[i] == null ? 0 : collector[i].length);
+				store.addRecord(collector[i], 0, collector[i].length);
 			store.closeRecordStore();
 		} catch (Exception e) { /* Ignore */
 		}
