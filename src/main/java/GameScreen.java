@@ -499,7 +499,6 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
                     for (int i = 0; i < 1; ++i) {
                         this.dialogImages.addImage(GameUtil.getResourceImage(i));
-                        new StringBuffer().append("dailogImage:   ").append(i).toString();
                     }
 
                     this.dialogLines = GameUtil.splitString(GameUtil.loadTableEntry("/talk.pak", this.dialogId), '\n');
@@ -570,21 +569,18 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
                 for(int index = 0; index <= 4; ++index) {
                     this.gameImages.addImage(GameUtil.getResourceImage(index));
-                    new StringBuffer().append("gameUIImage:   ").append(index).toString();
                 }
 
                 this.keyImages = new ImageList();
 
                 for(int index = 0; index < 3; ++index) {
                     this.keyImages.addImage(Image.createImage(GameUtil.getResourceImage(5), index * 9, 0, 9, 11, 0));
-                    new StringBuffer().append("uikeyImage:   ").append(index).toString();
                 }
 
                 this.weaponImages = new ImageList();
 
                 for(int index = 0; index < 6; ++index) {
                     this.weaponImages.addImage(Image.createImage(GameUtil.getResourceImage(6), index * 25, 0, 25, 19, 0));
-                    new StringBuffer().append("uiWeaponImage:   ").append(index).toString();
                 }
 
                 GameUtil.clearResources();
@@ -679,7 +675,6 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         int i = GameConfig.entries.length;
 
         while (--i >= 0) {
-            new StringBuffer().append("+++++++++++++++ : ").append(GameConfig.entries[i].name).toString();
             if (GameConfig.entries[i].name.equals("stage")) {
                 spawnMarker(GameConfig.entries[i].x, GameConfig.entries[i].y, GameConfig.entries[i].variant);
             } else if (GameConfig.entries[i].name.equals("firPlayer")) {
@@ -1188,14 +1183,11 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     actor.nextFrame();
                     if (player != null && CollisionLists.collides(actor, 2, player, 1)
                             && (player.actionIndex == 1 || player.actionIndex == 0 || player.actionIndex == 2)) {
-                        new StringBuffer().append("curStageNumber: ").append(this.stage).toString();
                         this.stage = actor.timer;
                         GameState.writeData(1, this.stage);
-                        new StringBuffer().append("存入当前关卡: ").append(this.stage).toString();
                         if (this.stage > this.savedStage) {
                             this.savedStage = this.stage;
                             GameState.writeData(0, this.savedStage);
-                            new StringBuffer().append("存入最远关卡号: ").append(this.savedStage).toString();
                         }
                         GameState.setState(4);
                         GameState.saveSlot(1);
@@ -2905,8 +2897,6 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 if (3 == GameState.currentState) {
                     this.drawDeadCount(g);
                 }
-                if (this.idle) {
-                }
                 break;
 
             case 7:      // full-screen text
@@ -2993,7 +2983,6 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             for(int index = 0; index < 13; ++index) {
                 this.deadNumImages.addImage(GameUtil.getResourceImage(index));
-                new StringBuffer().append("deadNum:   ").append(index).toString();
             }
 
             GameUtil.clearResources();

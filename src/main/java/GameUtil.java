@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -587,21 +586,14 @@ public final class GameUtil {
 	}
 
 	static {
-		short[] crcTable = { 0, (short) 0x4000, (short) 0x2000, 180,
-				(short) 0x405A, 270, 90, (short) 0x205A };
 		font = Font.getDefaultFont();
 		if (font == null)
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
 		fontHeight = font.getHeight();
-		new Hashtable();
-		new Hashtable();
-		new Vector();
 		random = new Random();
 		buildCrcTable();
 		flashColors = new int[] { -1, -1646111, -4474439,
 				-7764346, -12237499 };
-		char[] serviceAscii = new char[] { 48, 49, 50, 51, 52, 53, 54, 55, 56,
-				57, 97, 98, 99, 100, 101, 102 };
 	}
 }

@@ -30,24 +30,11 @@ public final class IntroScreen implements Screen, AssetNames {
 	private static byte fadeMode;
 
 	public IntroScreen() {
-		int[] offsets = new int[]{
-			-1,-1,-1,-1,-1,-1,-1,-1,-1,
-			-2171172,-4013374,-7895162,-10724261,
-			-16777216,-16777216,-16777216,
-			-10724261,-7895162,-4013374,-2171172,
-			-1,-1,-1,-1,-1,-1,-1,-1,-1
-		};
-		
-		int[] colors = new int[] {
-				-1 ,-1 ,-1 ,-921105 ,-1710620,
-				-6118753 ,-7895162 ,-12171707 ,-14277083 ,-16777216 };
-		
 		GameUtil.loadResourceTable("/cover.pak");
 		
 		backdrop = new ImageList();
 		for (int i = 0; i < 2; i++) {
 			backdrop.addImage(GameUtil.getResourceImage(i));
-			new StringBuffer().append("images:  ").append(i).toString();
 		}
 		
 		GameUtil.clearResources();

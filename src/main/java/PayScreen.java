@@ -21,7 +21,6 @@ public final class PayScreen implements Screen {
     private int visibleLines = 0;
 
     public PayScreen() {
-        int[] softKeyRect = new int[]{10, 0, GameState.screenWidth - (10 << 1), 30};
         layoutText(message, bounds);
     }
 
@@ -74,8 +73,6 @@ public final class PayScreen implements Screen {
     private void paintText(Graphics graphics, String text, String[] lines) {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         graphics.setFont(font);
-        char[] chars = text.toCharArray();
-        int totalWidth = font.charsWidth(chars, 0, chars.length);
         for (int i = scrollOffset; lines != null && i < lines.length; i++) {
             if (i - scrollOffset > visibleLines - 1) {
                 return;

@@ -81,7 +81,6 @@ public final class Sprite implements AssetNames {
         }
         GameUtil.loadResourceTable(new StringBuffer().append("/sprite/").append(AssetNames.STAGE_ASSETS[index]).append(".pak").toString());
         GameState.spriteImages[index] = new Image[GameUtil.resources.length];
-        new StringBuffer().append("一次性读取精灵信息名称;   /sprite/").append(AssetNames.STAGE_ASSETS[index]).append(".pak").toString();
         for (int pp = 0; pp < GameUtil.resources.length; pp++) {
             GameState.spriteImages[index][pp] = GameUtil.getResourceImage(pp);
         }
@@ -163,7 +162,6 @@ public final class Sprite implements AssetNames {
 
             for (int i = 0; i < count; i++) {
                 byte frames = din.readByte();
-                new StringBuffer().append(frames).append("").toString();
                 int imax = (frames << 1);
                 Sprite.frameCounts[result][i] = frames;
                 Sprite.frameCoords[result][i] = new byte[imax];
