@@ -385,7 +385,7 @@ public final class GameUtil {
 	public static final byte[] insertBytes(byte[] data, int index, int shift) {
 		byte[] out = new byte[data.length + shift];
 		System.arraycopy(data, 0, out, 0, index);
-		System.arraycopy(shift > 0 ? data : data, shift > 0 ? index : index
+		System.arraycopy(data, shift > 0 ? index : index
 				- shift, out, shift > 0 ? index + shift : index,
 				shift > 0 ? data.length - index : data.length + shift - index);
 		return out;
@@ -395,7 +395,7 @@ public final class GameUtil {
 			int shift) {
 		String[] out = new String[data.length + shift];
 		System.arraycopy(data, 0, out, 0, index);
-		System.arraycopy(shift > 0 ? data : data, shift > 0 ? index : index
+		System.arraycopy(data, shift > 0 ? index : index
 				- shift, out, shift > 0 ? index + shift : index,
 				shift > 0 ? data.length - index : data.length + shift - index);
 		return out;
@@ -405,7 +405,7 @@ public final class GameUtil {
 			int shift) {
 		int[][] out = new int[data.length + shift][];
 		System.arraycopy(data, 0, out, 0, index);
-		System.arraycopy(shift > 0 ? data : data, shift > 0 ? index : index
+		System.arraycopy(data, shift > 0 ? index : index
 				- shift, out, shift > 0 ? index + shift : index,
 				shift > 0 ? data.length - index : data.length + shift - index);
 		return out;

@@ -578,7 +578,7 @@ public final class IntroScreen implements Screen, AssetNames {
 	
 	private static void paintFade(Graphics g) {
        if (fadeActive) {
-           GameUtil.fillRect(g, (int) fadeX, (int) fadeY, fadeWidth, fadeHeight, fadeColor & ((fadeAlpha << 24) | (fadeColor & 0xFFFFFF)));
+           GameUtil.fillRect(g, fadeX, fadeY, fadeWidth, fadeHeight, fadeColor & ((fadeAlpha << 24) | (fadeColor & 0xFFFFFF)));
        }
    }
 

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -89,7 +88,7 @@ public final class SoundPlayer {
 	public static final void setVolume(int volume) {
 		SoundPlayer.volume = (byte) volume;
 		if (player != null)
-			((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(volume);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
 	}
 
 	private static boolean isPlaying() {

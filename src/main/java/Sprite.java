@@ -215,7 +215,7 @@ public final class Sprite implements AssetNames {
 
     private final void updatePose(int spriteSet, boolean flipx, boolean flipy) {
         for (int j = 0; j < 8; j++) {
-            this.poseCoords[j] = (short) Sprite.poseData[spriteSet][((this.frameIndices[this.frameIndex]) << 3) + j];
+            this.poseCoords[j] = Sprite.poseData[spriteSet][((this.frameIndices[this.frameIndex]) << 3) + j];
         }
         if (flipx) {
             for (int i = 0; i < 8; i += 2) {
