@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -385,7 +386,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         ringOffsets = new int[][]{ { 0, -15 }, { 15, -15 }, { 15, 0 }, { 15, 15 }, { 0, 15 }, { -15, 15 }, { -15, 0 }, { -15, -15 } };
         tentacleOffsets = new int[][]{ { -38, 41 }, { 87, 10 }, { 22, -45 }, { -84, -12 } };
         idle = true;
-        weaponFrames = new int[]{ 20, 17, 24 };
+        weaponFrames = new int[]{ Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT };
         equippedWeapons = new int[3];
     }
 
@@ -488,7 +489,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             case 6:
                 break;
             case 7:
-                this.talkBox = new ScrollingTextBox(2, viewWidth - 8, viewHeight, -1, -65536, 0, 1);
+                this.talkBox = new ScrollingTextBox(ScrollingTextBox.MODE_CYLING, viewWidth - 8, viewHeight, -1, -65536, 0, ScrollingTextBox.FLAG_FIT_WIDTH);
                 this.talkBox.setText(GameUtil.decodeString(GameUtil.loadTableEntry("/talk.pak", 8)));
                 this.talkBox.setTextStyle(-65536, -1, 495);
                 break;
@@ -503,7 +504,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
                     this.dialogLines = GameUtil.splitString(GameUtil.loadTableEntry("/talk.pak", this.dialogId), '\n');
                     GameUtil.clearResources();
-                    this.talkBox = this.stage == 0 ? new ScrollingTextBox(1, talkBoxWidth, 80, 0, 0, 0, 0, true) : new ScrollingTextBox(1, talkBoxWidth, 80, 0, 0, 0, 0);
+                    this.talkBox = this.stage == 0 ? new ScrollingTextBox(ScrollingTextBox.MODE_PAGED, talkBoxWidth, 80, 0, 0, 0, 0, true) : new ScrollingTextBox(ScrollingTextBox.MODE_PAGED, talkBoxWidth, 80, 0, 0, 0, 0);
                     this.talkBox.setTextStyle(-1, -16777216, 170);
                     this.dialogIndex = 0;
                     this.talkBox.setText(this.dialogLines[this.dialogIndex]);
@@ -550,7 +551,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void loadStage() {
-        GameUtil.setFontSize(8);
+        GameUtil.setFontSize(Font.SIZE_SMALL);
         this.stage = GameState.readValue(1);
         this.savedStage = GameState.readValue(0);
         this.difficulty = 1;
@@ -2901,7 +2902,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             case 7:      // full-screen text
                 if (this.talkBox != null) {
-                    this.talkBox.paintAt(g, viewX + 4, viewY, viewWidth - 8, viewHeight, 3);
+                    this.talkBox.paintAt(g, viewX + 4, viewY, viewWidth - 8, viewHeight, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 9:      // weapon-select panel
@@ -2922,13 +2923,13 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             GameUtil.fillRect(g, viewX, viewY, viewWidth, viewHeight, -14995262);
             GameUtil.drawBorder(g, viewX, viewY, viewWidth, viewHeight, 4, -1);
             GameUtil.drawTextAligned(g, "感谢对我们的支持，请使用正版", -65536, -15584170, viewX, viewY, viewWidth,
-                    viewHeight, 170, 3);
+                    viewHeight, 170, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private final void drawHud(Graphics g) {
         if (this.weaponImages != null && player != null) {
-            this.gameImages.drawImagePart(g, 2, viewX, viewY, viewWidth, viewHeight, 0, 20);
+            this.gameImages.drawImagePart(g, 2, viewX, viewY, viewWidth, viewHeight, 0, Graphics.TOP | Graphics.LEFT);
 
             // health bar, scaled to the player's health percentage
             int healthWidth = player.stats[0] * this.gameImages.getImageWidth(0) / 100;
@@ -2940,18 +2941,18 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             if (this.equippedWeapons != null) {
                 if (this.equippedWeapons[0] != -1) {
-                    this.keyImages.drawImagePart(g, 0, this.slotWidth - this.slotInset, viewY, this.slotSpacing - this.weaponIconWidth, viewHeight, 0, 40);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[0], this.slotWidth - this.slotInset, viewY, this.slotSpacing, viewHeight, 0, 40);
+                    this.keyImages.drawImagePart(g, 0, this.slotWidth - this.slotInset, viewY, this.slotSpacing - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImagePart(g, this.equippedWeapons[0], this.slotWidth - this.slotInset, viewY, this.slotSpacing, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 if (this.equippedWeapons[1] != -1) {
-                    this.keyImages.drawImagePart(g, 1, this.slotWidth - this.slotInset, viewY, (this.slotSpacing << 1) - this.weaponIconWidth, viewHeight, 0, 40);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[1], this.slotWidth - this.slotInset, viewY, this.slotSpacing << 1, viewHeight, 0, 40);
+                    this.keyImages.drawImagePart(g, 1, this.slotWidth - this.slotInset, viewY, (this.slotSpacing << 1) - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImagePart(g, this.equippedWeapons[1], this.slotWidth - this.slotInset, viewY, this.slotSpacing << 1, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 if (this.equippedWeapons[2] != -1) {
-                    this.keyImages.drawImagePart(g, 2, this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3 - this.weaponIconWidth, viewHeight, 0, 40);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[2], this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3, viewHeight, 0, 40);
+                    this.keyImages.drawImagePart(g, 2, this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3 - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImagePart(g, this.equippedWeapons[2], this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -2965,11 +2966,11 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private final void drawDialog(Graphics g) {
         if (8 == GameState.currentState) {
             if (this.dialogImages != null) {
-                this.dialogImages.drawImagePart(g, 0, viewX, viewY, viewWidth, viewHeight, 0, 33);
+                this.dialogImages.drawImagePart(g, 0, viewX, viewY, viewWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.talkBox != null) {
-                this.talkBox.paintAt(g, viewX + 20, viewY + (viewHeight - 80) - 5, talkBoxWidth, 80, 20);
+                this.talkBox.paintAt(g, viewX + 20, viewY + (viewHeight - 80) - 5, talkBoxWidth, 80, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3012,8 +3013,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private final void drawDeadCount(Graphics g) {
         if (this.deadNumImages != null) {
-            this.deadNumImages.drawImagePart(g, 10, viewX, viewY - 20, viewWidth, viewHeight, 0, 3);
-            this.deadNumImages.drawImagePart(g, this.deadTimer >= 10 ? 9 : this.deadTimer, viewX, viewY + 40, viewWidth, viewHeight, 0, 3);
+            this.deadNumImages.drawImagePart(g, 10, viewX, viewY - 20, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            this.deadNumImages.drawImagePart(g, this.deadTimer >= 10 ? 9 : this.deadTimer, viewX, viewY + 40, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -3033,9 +3034,9 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         int alignW = GameState.viewWidth;
         int alignH = GameState.viewHeight;
         Widget leftWidget;
-        GameState.addWidget(leftWidget = new Widget(Widget.SOFT_LEFT, this.gameImages.images[3]), softkeyW, softkeyH, 0, 0, alignW, alignH, 36);
+        GameState.addWidget(leftWidget = new Widget(Widget.SOFT_LEFT, this.gameImages.images[3]), softkeyW, softkeyH, 0, 0, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
         Widget rightWidget;
-        GameState.addWidget(rightWidget = new Widget(Widget.SOFT_RIGHT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, alignW, alignH, 40);
+        GameState.addWidget(rightWidget = new Widget(Widget.SOFT_RIGHT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void drawDeadButtons() {
@@ -3046,9 +3047,9 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         int alignW = GameState.viewWidth - 2;
         int alignH = GameState.viewHeight - 6;
         Widget continuebutton;
-        GameState.addWidget(continuebutton = new Widget(Widget.SOFT_LEFT, this.deadNumImages.images[11]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, 36);
+        GameState.addWidget(continuebutton = new Widget(Widget.SOFT_LEFT, this.deadNumImages.images[11]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
         Widget dismissicon;
-        GameState.addWidget(dismissicon = new Widget(Widget.SOFT_RIGHT, this.deadNumImages.images[12]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, 40);
+        GameState.addWidget(dismissicon = new Widget(Widget.SOFT_RIGHT, this.deadNumImages.images[12]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void loadWeaponUi() {
@@ -3120,17 +3121,17 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             this.weaponUiImages.drawImage(g, 1, 15, panelY);
             int iconH = this.weaponIcons.getImageHeight(0);
             this.weaponIcons.drawImagePart(g, 0, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
-                    viewWidth - this.weaponBarPos[0][2], iconH, 0, 20);
+                    viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.LEFT);
             this.weaponIcons.drawImagePart(g, 1, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
-                    viewWidth - this.weaponBarPos[0][2], iconH, 0, 17);
+                    viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.HCENTER);
             this.weaponIcons.drawImagePart(g, 2, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
-                    viewWidth - this.weaponBarPos[0][2], iconH, 0, 24);
+                    viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.RIGHT);
             this.weaponIcons.drawImagePart(g, 3, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
-                    viewWidth - this.weaponBarPos[1][2], iconH, 0, 20);
+                    viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.LEFT);
             this.weaponIcons.drawImagePart(g, 4, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
-                    viewWidth - this.weaponBarPos[1][2], iconH, 0, 17);
+                    viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.HCENTER);
             this.weaponIcons.drawImagePart(g, 5, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
-                    viewWidth - this.weaponBarPos[1][2], iconH, 0, 24);
+                    viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.RIGHT);
             if (!this.weaponEditing && tickCount % 3 != 0) {
                 this.weaponUiImages.drawImagePart(g, 2, viewX + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][0],
                         viewY + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][1],
@@ -3176,9 +3177,9 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         int alignW = GameState.viewWidth - 10;
         int alignH = GameState.viewHeight - 23;
         Widget okButton;
-        GameState.addWidget(okButton = new Widget(Widget.SOFT_LEFT, this.weaponUiImages.images[6]), okicon, okiconh, 5, 2, alignW, alignH, 36);
+        GameState.addWidget(okButton = new Widget(Widget.SOFT_LEFT, this.weaponUiImages.images[6]), okicon, okiconh, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
         Widget backButton;
-        GameState.addWidget(backButton = new Widget(Widget.SOFT_RIGHT, this.weaponUiImages.images[7]), okicon, okiconh, 5, 2, alignW, alignH, 40);
+        GameState.addWidget(backButton = new Widget(Widget.SOFT_RIGHT, this.weaponUiImages.images[7]), okicon, okiconh, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void startSms(int stage) {

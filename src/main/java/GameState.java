@@ -16,7 +16,7 @@ public final class GameState extends Canvas {
     public static int viewX, viewY, viewWidth, viewHeight;
     public static int clipX, clipY, clipWidth, clipHeight;
 
-    public static Image[][] spriteImages = new Image[47][];
+    public static Image[][] spriteImages = new Image[AssetNames.STAGE_ASSETS.length][];
     public static DataInputStream stream;
     public static int frameDelay = 100;
     public static boolean timerEnabled;
@@ -198,13 +198,13 @@ public final class GameState extends Canvas {
     // ---- input ----
 
     private int keyBit(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 1 << keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 1 << keyCode - KEY_NUM0;
         }
         switch (keyCode) {
-        case 42:
+        case KEY_STAR:
             return 1 << 10;
-        case 35:
+        case KEY_POUND:
             return 1 << 11;
         case -6:
             return 1 << 16;
@@ -334,7 +334,7 @@ public final class GameState extends Canvas {
     private static void paintItems(Graphics g, String[] items) {
         for (int i = 0; i < items.length; i++) {
             GameUtil.drawTextAligned(g, items[i], i == menuIndex ? 0xffffff00 : 0xffffffff, 0xff000000,
-                    screenX, itemTop(items.length) + i * itemHeight, screenWidth, itemHeight, 170, 3);
+                    screenX, itemTop(items.length) + i * itemHeight, screenWidth, itemHeight, 170, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -364,8 +364,8 @@ public final class GameState extends Canvas {
 
     public static void paintMenu(Graphics g) {
         if (helpBox != null) {
-            helpBox.paintAt(g, screenX + 10, screenY + 30, screenWidth - 20, screenHeight - 60, 3);
-            GameUtil.drawTextAligned(g, "返回", 0xffffffff, 0xff000000, screenX, screenY, screenWidth, screenHeight, 170, 40);
+            helpBox.paintAt(g, screenX + 10, screenY + 30, screenWidth - 20, screenHeight - 60, Graphics.HCENTER | Graphics.VCENTER);
+            GameUtil.drawTextAligned(g, "返回", 0xffffffff, 0xff000000, screenX, screenY, screenWidth, screenHeight, 170, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
             paintItems(g, menuItems);
         }

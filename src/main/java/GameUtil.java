@@ -70,7 +70,7 @@ public final class GameUtil {
 
 	public static final void fillRect(Graphics graphics, int x, int y,
 			int width, int height, int color) {
-		if ((color & 0xFF000000) == -16777216) {
+		if ((color & 0xFF000000) == 0xFF000000) {
 			graphics.setColor(color);
 			graphics.fillRect(x, y, width, height);
 		} else if ((color & 0xFF000000) != 0) {
@@ -208,7 +208,7 @@ public final class GameUtil {
 			graphics.setColor(outlineColor);
 			for (int dy = y - 1; dy <= y + 1; dy++) {
 				for (int dx = x - 1; dx <= x + 1; dx++) {
-					if ((direction & 0x00000001) != 0)
+					if ((direction & 1) != 0)
 						graphics.drawString(text, dx, dy,
 								Graphics.LEFT | Graphics.TOP);
 					direction >>= 1;
@@ -276,7 +276,7 @@ public final class GameUtil {
 			DataInputStream dataIn = new DataInputStream(input);
 			byte[][] out = resources = new byte[dataIn.readShort()][];
 			// Entry bytes are stored shifted by (count * 2 + 1)
-			int add = out.length << 1 ^ 0x00000001;
+			int add = out.length << 1 ^ 1;
 			for (int i = 0; i < out.length; i++) {
 				int length = dataIn.readShort();
 				if (length < 0)
@@ -323,7 +323,7 @@ public final class GameUtil {
 			int i = dataIn.readShort();
 			for (int j = 0; j < index && j < i; j++)
 				dataIn.skipBytes(dataIn.readUnsignedShort());
-			int add = i << 1 ^ 0x00000001;
+			int add = i << 1 ^ 1;
 			int length = dataIn.readUnsignedShort();
 			data = new byte[length];
 			dataIn.readFully(data);
@@ -428,7 +428,7 @@ public final class GameUtil {
 		while (i < 256) {
 			int c = i;
 			for (int j = 0; j < 8; j++)
-				c = (c & 0x00000001) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
+				c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
 			crcTable[i++] = c;
 		}
 		return crcTable;

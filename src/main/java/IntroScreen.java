@@ -129,7 +129,7 @@ public final class IntroScreen implements Screen, AssetNames {
 					GameUtil.drawTextAligned(g, "按 确 定 键 继 续",
 							0xffffffff, 0xff000000, GameState.screenX,
 							GameState.screenY - 30, GameState.screenWidth, GameState.screenHeight, 170,
-							33);
+							Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 2:
 				GameState.paintMenu(g);
@@ -518,14 +518,14 @@ public final class IntroScreen implements Screen, AssetNames {
         paintFade(g);
         g.setClip(GameState.screenX, GameState.screenY - GameUtil.fontHeight, GameState.screenWidth, GameState.screenHeight);
         if (GameUtil.frame % 3 != 0) {
-        	GameUtil.drawTextAligned(g, "点击0号键跳过", 0xffff0000, 0xffffffff, GameState.screenX, GameState.screenY - GameUtil.fontHeight, GameState.screenWidth, GameState.screenHeight, 495, 33);//点击0号键跳过
+        	GameUtil.drawTextAligned(g, "点击0号键跳过", 0xffff0000, 0xffffffff, GameState.screenX, GameState.screenY - GameUtil.fontHeight, GameState.screenWidth, GameState.screenHeight, 495, Graphics.BOTTOM | Graphics.HCENTER);//点击0号键跳过
         }
     }
 
 	private final void paintBackdrop(Graphics g) {
 		if (backdrop != null) {
 			backdrop.drawImagePart(g, 1, GameState.screenX, GameState.screenY,
-					GameState.screenWidth, GameState.screenHeight, 0, 3);
+					GameState.screenWidth, GameState.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 	

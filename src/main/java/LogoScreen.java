@@ -36,7 +36,7 @@ public final class LogoScreen implements Screen {
     public final void render(Graphics g) {
         if (logo != null) {
             GameState.fillScreen(g, GameState.currentState == 0 ? -1 : -16777216);
-            GameUtil.drawImageAligned(g, logo, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, 3);
+            GameUtil.drawImageAligned(g, logo, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class PayScreen implements Screen {
     public static boolean cancelShown = false;
 
     public int[] bounds = new int[]{10, 30, GameState.screenWidth - (10 << 1), GameState.screenHeight - 20 - 30};
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] lines = null;
     private int maxOffset = 0;
     private int scrollOffset = 0;
@@ -42,7 +42,7 @@ public final class PayScreen implements Screen {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 0, 0, 0x14);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         }
@@ -62,11 +62,11 @@ public final class PayScreen implements Screen {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         if (isOkShown()) {
             GameUtil.drawTextAligned(graphics, "\u786e\u5b9a",
-                    -65536, -65536, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, 0x24);
+                    -65536, -65536, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (isCancelShown()) {
             GameUtil.drawTextAligned(
-                    graphics, "\u8fd4\u56de", -65536, -65536, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, 0x28);
+                    graphics, "\u8fd4\u56de", -65536, -65536, 0, 0, GameState.screenWidth, GameState.screenHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -78,7 +78,7 @@ public final class PayScreen implements Screen {
                 return;
             }
             drawOutlinedString(graphics, font, lines[i], bounds[0],
-                    bounds[1] + (i - scrollOffset) * font.getHeight(), 20, 1, 1472742, 9633782);
+                    bounds[1] + (i - scrollOffset) * font.getHeight(), Graphics.TOP | Graphics.LEFT, 1, 1472742, 9633782);
         }
     }
 

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingTextBox {
@@ -37,9 +38,9 @@ public final class ScrollingTextBox {
   private int pageStep,
               lineHeight,       //  = fontHeight+2
               contentHeight;    //  = lines.length*lineHeight
-  public int fontId = 8,
+  public int fontId = Font.SIZE_SMALL,
              fontStyle = 0,
-             fontSize = 20;
+             fontSize = Graphics.TOP | Graphics.LEFT;
   //  text data end
 
   public int textColor,

@@ -92,7 +92,7 @@ public final class SoundPlayer {
 	}
 
 	private static boolean isPlaying() {
-		if (player != null && player.getState() == 400)
+		if (player != null && player.getState() == Player.STARTED)
 			return true;
 		return false;
 	}

@@ -52,10 +52,10 @@ public final class Sprite implements AssetNames {
 
     public static void loadAll() {
         int i = 0;
-        frameData = new short[47][][];
-        poseData = new byte[47][];
-        frameCoords = new byte[47][][];
-        frameCounts = new short[47][];
+        frameData = new short[STAGE_ASSETS.length][][];
+        poseData = new byte[STAGE_ASSETS.length][];
+        frameCoords = new byte[STAGE_ASSETS.length][][];
+        frameCounts = new short[STAGE_ASSETS.length][];
         try {           
                 for (i = 0; i < GameConfig.spriteNames.length; i++) {
                     GameState.stream = new DataInputStream("aa".getClass().getResourceAsStream(new StringBuffer().append("/sprite/").append(GameConfig.spriteNames[i]).append(".bin").toString()));
@@ -74,10 +74,10 @@ public final class Sprite implements AssetNames {
 
     public static void loadSprite(int index) {
         if (Sprite.frameData == null) {
-            Sprite.frameData = new short[47][][];
-            Sprite.poseData = new byte[47][];
-            Sprite.frameCoords = new byte[47][][];
-            Sprite.frameCounts = new short[47][];
+            Sprite.frameData = new short[STAGE_ASSETS.length][][];
+            Sprite.poseData = new byte[STAGE_ASSETS.length][];
+            Sprite.frameCoords = new byte[STAGE_ASSETS.length][][];
+            Sprite.frameCounts = new short[STAGE_ASSETS.length][];
         }
         GameUtil.loadResourceTable(new StringBuffer().append("/sprite/").append(AssetNames.STAGE_ASSETS[index]).append(".pak").toString());
         GameState.spriteImages[index] = new Image[GameUtil.resources.length];

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,15 +20,15 @@ public final class Widget {
     public short height;
 
     public String text = null;
-    public int fontSize = 8;
+    public int fontSize = Font.SIZE_SMALL;
     public short lineWidth = 495;
-    public byte lineSpacing = 3;
+    public byte lineSpacing = Graphics.HCENTER | Graphics.VCENTER;
     public int textStyle = -1;
     public int textColor = 0xff000000;
 
     public Image image = null;
     public byte imageAlign = 0;
-    public byte imageAnchor = 3;
+    public byte imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
     public boolean visible = true;
 
