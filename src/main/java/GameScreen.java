@@ -626,7 +626,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         --act;
         sprite.setAction(act <= 0 ? 0 : act, 0);
         if (flip == 1) {
-            sprite.toggleFlag(1);
+            sprite.toggleFlip(1);
         }
         ++this.actorCount;
     }
@@ -1143,7 +1143,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         --act;
         sprite.setAction(act <= 0 ? 0 : act, 0);
         if (flip == 1) {
-            sprite.toggleFlag(1);
+            sprite.toggleFlip(1);
         }
         CollisionLists.add(0, sprite);
     }
@@ -1224,7 +1224,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private final void spawnStatic(int type, int x, int y, byte layer, byte flip, int action) {
         Sprite sprite = Sprite.create(type, x, y, layer);
         if (flip == 1) {
-            sprite.toggleFlag(1);
+            sprite.toggleFlip(1);
         }
         sprite.setAction(action, 0);
         CollisionLists.add(1, sprite);
@@ -1262,7 +1262,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         item.setAction(action, 0);
         item.timer = 50;
         if (flip == 1) {
-            item.toggleFlag(1);
+            item.toggleFlip(1);
         }
         CollisionLists.add(2, item);
     }
@@ -1283,7 +1283,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         Sprite sprite;
         player = sprite = Sprite.create(type, x, y, layer);
         if (flip == 1) {
-            sprite.toggleFlag(1);
+            sprite.toggleFlip(1);
         }
         sprite.counters = new byte[2];
         sprite.stats = new int[3];
@@ -1495,7 +1495,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     // turns the player toward the horizontal input direction
     private static boolean faceInputDirection(int dirX) {
         if (player != null && player.facing == 0 && dirX < 0 || player.facing == 1 && dirX > 0) {
-            player.toggleFlag(1);
+            player.toggleFlip(1);
             return true;
         }
         return false;
@@ -1534,7 +1534,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private final void spawnEnemy(int type, int x, int y, byte flip, byte health, byte layer) {
         Sprite enemy = Sprite.create(type, x, y, layer);
         if (1 == flip) {
-            enemy.toggleFlag(1);
+            enemy.toggleFlip(1);
         }
         enemy.counters = new byte[6];
         enemy.params = new short[6];
@@ -1885,7 +1885,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     boss.offsetX = boss.facing == 0 ? 12 : -12;
                     if (boss.facing == 1) {
                         if (boss.x <= 30) {
-                            boss.toggleFlag(1);
+                            boss.toggleFlip(1);
                             this.applyActorFlags(boss, 9, 0, 0);
                             return;
                         }
@@ -1931,7 +1931,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         if (boss.spriteSet == 31) {
             boss.mode = 1;
             if (boss.facing == 0) {
-                boss.toggleFlag(1);
+                boss.toggleFlip(1);
             }
             this.applyActorFlags(boss, 9, 0, 0);
         }
@@ -1947,7 +1947,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private static void faceTowards(Sprite target, Sprite mover, int flags) {
         if ((flags & 0x30c) == 0 && (target.x < mover.x && mover.facing == 0 || target.x > mover.x && mover.facing == 1)) {
-            mover.toggleFlag(1);
+            mover.toggleFlip(1);
         }
     }
 
@@ -1979,7 +1979,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         Sprite shot = Sprite.create(type, x, y, layer);
         shot.setAction(action, 0);
         if (flip == 1) {
-            shot.toggleFlag(1);
+            shot.toggleFlip(1);
         }
         shot.offsetX = shot.facing == 0 ? speed : -speed;
         if (type == 33) {
@@ -2070,7 +2070,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private Sprite spawnEffect(int type, int x, int y, int speedX, int speedY, int action, byte flip, byte layer, Sprite unused) {
         Sprite effect = Sprite.create(type, x, y, layer);
         if (flip == 1) {
-            effect.toggleFlag(1);
+            effect.toggleFlip(1);
         }
         effect.setAction(action, 0);
         effect.offsetX = speedX;
@@ -2505,7 +2505,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private final void spawnSegment(int type, int x, int y, int speedX, int speedY, int action, byte flip, byte layer) {
         Sprite segment = Sprite.create(type, x, y, layer);
         if (flip == 1) {
-            segment.toggleFlag(1);
+            segment.toggleFlip(1);
         }
         segment.offsetX = speedX;
         segment.offsetY = speedY;
@@ -2579,7 +2579,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                                 case 31:
                                     if ((attackerFlags & 0xf00) != 0 && (targetFlags & 0x31f0) == 0) {
                                         if (attacker.facing == target.facing) {
-                                            target.toggleFlag(1);
+                                            target.toggleFlip(1);
                                         }
                                         this.damagePlayer(attacker, attackerFlags, target, stun, damage);
                                     }
@@ -2587,7 +2587,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                                 case 32:
                                     if ((targetFlags & 0x31f0) == 0) {
                                         if (attacker.facing == target.facing) {
-                                            target.toggleFlag(1);
+                                            target.toggleFlip(1);
                                         }
                                         this.damagePlayer(attacker, attackerFlags, target, stun, damage);
                                     }
@@ -2641,7 +2641,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                                 if ((attackerFlags & 0xe00) != 0 && (targetFlags & 0xef8) == 0) {
                                     chainTriggered = true;
                                     if (attacker.facing == target.facing) {
-                                        target.toggleFlag(1);
+                                        target.toggleFlip(1);
                                     }
                                     this.damageEnemy(attacker, attackerFlags, target, targetFlags, stun, damage);
                                 }

@@ -33,10 +33,10 @@ public final class Sprite implements AssetNames {
     public byte counters[];
     public short params[];
     public int stats[];
-    private short poseCoords[] = new short[8];
-    public static short frameData[][][];
-    public static byte poseData[][];
-    public static byte frameCoords[][][];
+    private short boxes[] = new short[8];
+    public static short poseBlocks[][][];
+    public static byte poseBoxes[][];
+    public static byte actionFrames[][][];
     public static short frameCounts[][];
 
     public static final int clipX = GameState.clipX;
@@ -52,9 +52,9 @@ public final class Sprite implements AssetNames {
 
     public static void loadAll() {
         int i = 0;
-        frameData = new short[STAGE_ASSETS.length][][];
-        poseData = new byte[STAGE_ASSETS.length][];
-        frameCoords = new byte[STAGE_ASSETS.length][][];
+        poseBlocks = new short[STAGE_ASSETS.length][][];
+        poseBoxes = new byte[STAGE_ASSETS.length][];
+        actionFrames = new byte[STAGE_ASSETS.length][][];
         frameCounts = new short[STAGE_ASSETS.length][];
         try {           
                 for (i = 0; i < GameConfig.spriteNames.length; i++) {
@@ -73,10 +73,10 @@ public final class Sprite implements AssetNames {
     }
 
     public static void loadSprite(int index) {
-        if (Sprite.frameData == null) {
-            Sprite.frameData = new short[STAGE_ASSETS.length][][];
-            Sprite.poseData = new byte[STAGE_ASSETS.length][];
-            Sprite.frameCoords = new byte[STAGE_ASSETS.length][][];
+        if (Sprite.poseBlocks == null) {
+            Sprite.poseBlocks = new short[STAGE_ASSETS.length][][];
+            Sprite.poseBoxes = new byte[STAGE_ASSETS.length][];
+            Sprite.actionFrames = new byte[STAGE_ASSETS.length][][];
             Sprite.frameCounts = new short[STAGE_ASSETS.length][];
         }
         GameUtil.loadResourceTable(new StringBuffer().append("/sprite/").append(AssetNames.STAGE_ASSETS[index]).append(".pak").toString());
@@ -97,13 +97,13 @@ public final class Sprite implements AssetNames {
 
     }
 
-    private Sprite(int spriteSet, int posx, int posy, byte mode) {
+    private Sprite(int spriteSet, int posx, int posy, byte depth) {
         frameIndices = new int[frameCounts[spriteSet][0]];
         fillFrames(spriteSet, actionFrame, frameIndices);
         animated = true;
         visible = true;
         this.spriteSet = spriteSet;
-        depth = mode;
+        this.depth = depth;
         pivotX = 0;
         pivotY = 0;
         setPosition(posx, posy);
@@ -124,52 +124,52 @@ public final class Sprite implements AssetNames {
     }
 
     public final int getMinX(int box) {
-        return poseCoords[box == 1 ? 0 : 4];
+        return boxes[box == 1 ? 0 : 4];
     }
 
     public final int getSpanX(int box) {
-        return Math.abs(poseCoords[box == 1 ? 2 : 6] - poseCoords[box == 1 ? 0 : 4]);
+        return Math.abs(boxes[box == 1 ? 2 : 6] - boxes[box == 1 ? 0 : 4]);
     }
 
     public final int getMinY(int box) {
-        return poseCoords[box == 1 ? 1 : 5];
+        return boxes[box == 1 ? 1 : 5];
     }
 
     public final int getSpanY(int box) {
-        return Math.abs(poseCoords[box == 1 ? 3 : 7] - poseCoords[box == 1 ? 1 : 5]);
+        return Math.abs(boxes[box == 1 ? 3 : 7] - boxes[box == 1 ? 1 : 5]);
     }
 
-    private static void readSpriteData(DataInputStream din, int result) {
+    private static void readSpriteData(DataInputStream din, int set) {
         try {
-            byte pose_volume = din.readByte();
-            Sprite.poseData[result] = new byte[pose_volume << 3];
+            byte poseCount = din.readByte();
+            Sprite.poseBoxes[set] = new byte[poseCount << 3];
 
-            Sprite.frameData[result] = new short[pose_volume][];
-            for (int i = 0; i < pose_volume; i++) {
+            Sprite.poseBlocks[set] = new short[poseCount][];
+            for (int i = 0; i < poseCount; i++) {
                 try {
-                    byte coord_count = din.readByte();
-                    int size = coord_count << 2;
+                    byte blockCount = din.readByte();
+                    int size = blockCount << 2;
                     int voff = i << 3;
-                    Sprite.frameData[result][i] = new short[size];
-                    Sprite.readShorts(din, Sprite.frameData[result][i], 0, size);
-                    Sprite.readBytes(din, Sprite.poseData[result], voff, 8);
+                    Sprite.poseBlocks[set][i] = new short[size];
+                    Sprite.readShorts(din, Sprite.poseBlocks[set][i], 0, size);
+                    Sprite.readBytes(din, Sprite.poseBoxes[set], voff, 8);
                 } catch (Exception e) {
                 }
             }
             byte count = din.readByte();
-            Sprite.frameCoords[result] = new byte[count][];
-            Sprite.frameCounts[result] = new short[count];
+            Sprite.actionFrames[set] = new byte[count][];
+            Sprite.frameCounts[set] = new short[count];
 
             for (int i = 0; i < count; i++) {
                 byte frames = din.readByte();
                 int imax = (frames << 1);
-                Sprite.frameCounts[result][i] = frames;
-                Sprite.frameCoords[result][i] = new byte[imax];
-                Sprite.readBytes(din, Sprite.frameCoords[result][i], 0, imax);
+                Sprite.frameCounts[set][i] = frames;
+                Sprite.actionFrames[set][i] = new byte[imax];
+                Sprite.readBytes(din, Sprite.actionFrames[set][i], 0, imax);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("222++++++++++++++++++++++++++++++++:    ").append(GameConfig.spriteNames[result]).toString());
+            System.out.println(new StringBuffer().append("222++++++++++++++++++++++++++++++++:    ").append(GameConfig.spriteNames[set]).toString());
         }
     }
 
@@ -210,26 +210,26 @@ public final class Sprite implements AssetNames {
         if (frame < 0 || frame >= Sprite.frameCounts[spriteSet][action]) {
             return -1;
         }
-        return Sprite.frameCoords[spriteSet][action][(frame << 1)];
+        return Sprite.actionFrames[spriteSet][action][(frame << 1)];
     }
 
     private final void updatePose(int spriteSet, boolean flipx, boolean flipy) {
         for (int j = 0; j < 8; j++) {
-            this.poseCoords[j] = Sprite.poseData[spriteSet][((this.frameIndices[this.frameIndex]) << 3) + j];
+            this.boxes[j] = Sprite.poseBoxes[spriteSet][((this.frameIndices[this.frameIndex]) << 3) + j];
         }
         if (flipx) {
             for (int i = 0; i < 8; i += 2) {
-                this.poseCoords[i] = (short) (this.poseCoords[i] * -1);
+                this.boxes[i] = (short) (this.boxes[i] * -1);
             }
-            this.poseCoords = Sprite.swapShorts(this.poseCoords, 0, 2);
-            this.poseCoords = Sprite.swapShorts(this.poseCoords, 4, 6);
+            this.boxes = Sprite.swapShorts(this.boxes, 0, 2);
+            this.boxes = Sprite.swapShorts(this.boxes, 4, 6);
         }
         if (flipy) {
             for (int i = 1; i < 8; i += 2) {
-                this.poseCoords[i] = (short) (this.poseCoords[i] * -1);
+                this.boxes[i] = (short) (this.boxes[i] * -1);
             }
-            this.poseCoords = Sprite.swapShorts(this.poseCoords, 1, 3);
-            this.poseCoords = Sprite.swapShorts(this.poseCoords, 5, 7);
+            this.boxes = Sprite.swapShorts(this.boxes, 1, 3);
+            this.boxes = Sprite.swapShorts(this.boxes, 5, 7);
         }
     }
 
@@ -256,7 +256,7 @@ public final class Sprite implements AssetNames {
         }
     }
 
-    public final void toggleFlag(int axis) {
+    public final void toggleFlip(int axis) {
         switch (axis) {
             case 1:
                 flipX = !flipX;
@@ -271,85 +271,82 @@ public final class Sprite implements AssetNames {
     public final void paint(Graphics g) {
         try {
 
-            short[] blocks = Sprite.frameData[spriteSet][frameIndices[this.frameIndex]];
+            short[] blocks = Sprite.poseBlocks[spriteSet][frameIndices[this.frameIndex]];
             for (int i = 0; i < blocks.length; i += 4) {// 块数
 
-                int pose = blocks[(i + 1)];//姿势
+                int transform = blocks[(i + 1)];
                 if (this.visible) {
-                    boolean fx = flipX;
-                    boolean fy = flipY;
                     int offsetx = this.x - GameConfig.cameraX;
                     int offsety = this.y - GameConfig.cameraY;
-                    int couX = GameState.spriteImages[spriteSet][blocks[i]].getWidth();
-                    int couY = GameState.spriteImages[spriteSet][blocks[i]].getHeight();
+                    int imageWidth = GameState.spriteImages[spriteSet][blocks[i]].getWidth();
+                    int imageHeight = GameState.spriteImages[spriteSet][blocks[i]].getHeight();
                     int x, y;
-                    int codeX, codeY;
+                    int blockX, blockY;
 
-                    if (fx) {
+                    if (flipX) {
                         offsetx -= blocks[(i + 2)];
-                        codeX = offsetx;
-                        pose ^= 1;
+                        blockX = offsetx;
+                        transform ^= 1;
                     } else {
                         offsetx += blocks[(i + 2)];
-                        codeX = offsetx;
+                        blockX = offsetx;
                     }
-                    if (fy) {
-                        codeY = offsety - blocks[(i + 3)];
-                        pose ^= 2;
+                    if (flipY) {
+                        blockY = offsety - blocks[(i + 3)];
+                        transform ^= 2;
                     } else {
-                        codeY = offsety + blocks[(i + 3)];
+                        blockY = offsety + blocks[(i + 3)];
                     }
 
                     // bit 4 marks a block rotated by 90 degrees, so width and height swap
-                    if ((pose & 4) != 0) {
-                        if ((pose & 1) == 0) {
-                            x = codeX - couY;
+                    if ((transform & 4) != 0) {
+                        if ((transform & 1) == 0) {
+                            x = blockX - imageHeight;
                         } else {
-                            x = codeX;
+                            x = blockX;
                         }
-                        if ((pose & 2) != 0) {
-                            y = codeY - couX;
+                        if ((transform & 2) != 0) {
+                            y = blockY - imageWidth;
                         } else {
-                            y = codeY;
+                            y = blockY;
                         }
                     } else {
-                        if ((pose & 1) != 0) {
-                            x = codeX - couX;
+                        if ((transform & 1) != 0) {
+                            x = blockX - imageWidth;
                         } else {
-                            x = codeX;
+                            x = blockX;
                         }
-                        if ((pose & 2) != 0) {
-                            y = codeY - couY;
+                        if ((transform & 2) != 0) {
+                            y = blockY - imageHeight;
                         } else {
-                            y = codeY;
+                            y = blockY;
                         }
                     }
                     // map the stored flip/rotate bits to the drawRegion transform
-                    int temp = pose;
-                    switch (temp) {
+                    switch (transform) {
                         case 0:
-                            pose = 0;
+                            transform = 0;
                             break;
                         case 1:
-                            pose = 2;
+                            transform = 2;
                             break;
                         case 2:
-                            pose = 1;
+                            transform = 1;
                             break;
                         case 3:
-                            pose = 3;
+                            transform = 3;
                             break;
                         case 4:
-                            pose = 5;
+                            transform = 5;
                             break;
                         case 5:
-                            pose = 4;
+                            transform = 4;
                             break;
                         case 6:
-                            pose = 7;
+                            transform = 7;
                             break;
                         case 7:
-                            pose = 6;
+                            transform = 6;
                             break;
                     }
 
@@ -360,11 +357,7 @@ public final class Sprite implements AssetNames {
                                 this.regionWidth, this.regionHeight);
 
                     }
-                    if (pose == 0) {
-                        g.drawRegion(GameState.spriteImages[spriteSet][blocks[i]], 0, 0, couX, couY, 0, x, y, Graphics.TOP | Graphics.LEFT);
-                    } else {
-                        g.drawRegion(GameState.spriteImages[spriteSet][blocks[i]], 0, 0, couX, couY, pose, x, y, Graphics.TOP | Graphics.LEFT);
-                    }
+                    g.drawRegion(GameState.spriteImages[spriteSet][blocks[i]], 0, 0, imageWidth, imageHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
                     if (this.clipEnabled) {
                         g.setClip(Sprite.clipX, Sprite.clipY, Sprite.clipWidth, Sprite.clipHeight);
                     }
@@ -427,35 +420,33 @@ public final class Sprite implements AssetNames {
     }
 
     private int getFrameDuration(int action, int frame) {
-        return frameCoords[spriteSet][action][((frame) << 1) + 1];
+        return actionFrames[spriteSet][action][((frame) << 1) + 1];
     }
 
-    public final int getLeft(int dir) {
-        return x + getMinX(dir);
+    public final int getLeft(int box) {
+        return x + getMinX(box);
     }
 
-    public final int getRight(int dir) {
-        return x + getMinX(dir) + getSpanX(dir);
+    public final int getRight(int box) {
+        return x + getMinX(box) + getSpanX(box);
     }
 
     /**
      *动态改变波素组长度
      */
-    public static final Sprite[] resizeArray(Sprite[] poses, int index, int delta) {
-        int len = poses.length;
-        Sprite[] array = poses;
-        Sprite[] poses1 = new Sprite[len + delta];
-        System.arraycopy(array, 0, poses1, 0, index);
+    public static final Sprite[] resizeArray(Sprite[] array, int index, int delta) {
+        int len = array.length;
+        Sprite[] newArray = new Sprite[len + delta];
+        System.arraycopy(array, 0, newArray, 0, index);
         if (delta > 0) {
-            System.arraycopy(array, index, poses1, index + delta, len - index);
+            System.arraycopy(array, index, newArray, index + delta, len - index);
         } else {
-            System.arraycopy(array, index - delta, poses1, index, len + delta - index);
+            System.arraycopy(array, index - delta, newArray, index, len + delta - index);
         }
-        return poses1;
+        return newArray;
     }
 
-    public static final Sprite create(int ot, int px, int py, byte font) {
-        Sprite t = new Sprite(ot, px, py, font);
-        return t;
+    public static final Sprite create(int spriteSet, int x, int y, byte depth) {
+        return new Sprite(spriteSet, x, y, depth);
     }
 }

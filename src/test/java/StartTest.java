@@ -13,7 +13,7 @@ public class StartTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitScreen(IntroScreen.class, 0);
         assertNotNull("help text read from logo.pak", GameState.pendingText);
-        assertNotNull("intro sprite sets loaded", Sprite.frameData[46]);
+        assertNotNull("intro sprite sets loaded", Sprite.poseBlocks[46]);
         GameHarness.frames(20);
         assertEquals("the intro runs until skipped", 0, GameState.currentState);
 
