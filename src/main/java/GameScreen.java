@@ -2929,7 +2929,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private final void drawHud(Graphics g) {
         if (this.weaponImages != null && player != null) {
-            this.gameImages.drawImagePart(g, 2, viewX, viewY, viewWidth, viewHeight, 0, Graphics.TOP | Graphics.LEFT);
+            this.gameImages.drawImageAligned(g, 2, viewX, viewY, viewWidth, viewHeight, 0, Graphics.TOP | Graphics.LEFT);
 
             // health bar, scaled to the player's health percentage
             int healthWidth = player.stats[0] * this.gameImages.getImageWidth(0) / 100;
@@ -2941,18 +2941,18 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             if (this.equippedWeapons != null) {
                 if (this.equippedWeapons[0] != -1) {
-                    this.keyImages.drawImagePart(g, 0, this.slotWidth - this.slotInset, viewY, this.slotSpacing - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[0], this.slotWidth - this.slotInset, viewY, this.slotSpacing, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.keyImages.drawImageAligned(g, 0, this.slotWidth - this.slotInset, viewY, this.slotSpacing - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImageAligned(g, this.equippedWeapons[0], this.slotWidth - this.slotInset, viewY, this.slotSpacing, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 if (this.equippedWeapons[1] != -1) {
-                    this.keyImages.drawImagePart(g, 1, this.slotWidth - this.slotInset, viewY, (this.slotSpacing << 1) - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[1], this.slotWidth - this.slotInset, viewY, this.slotSpacing << 1, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.keyImages.drawImageAligned(g, 1, this.slotWidth - this.slotInset, viewY, (this.slotSpacing << 1) - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImageAligned(g, this.equippedWeapons[1], this.slotWidth - this.slotInset, viewY, this.slotSpacing << 1, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
 
                 if (this.equippedWeapons[2] != -1) {
-                    this.keyImages.drawImagePart(g, 2, this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3 - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
-                    this.weaponImages.drawImagePart(g, this.equippedWeapons[2], this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.keyImages.drawImageAligned(g, 2, this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3 - this.weaponIconWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+                    this.weaponImages.drawImageAligned(g, this.equippedWeapons[2], this.slotWidth - this.slotInset, viewY, this.slotSpacing * 3, viewHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -2966,7 +2966,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private final void drawDialog(Graphics g) {
         if (8 == GameState.currentState) {
             if (this.dialogImages != null) {
-                this.dialogImages.drawImagePart(g, 0, viewX, viewY, viewWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
+                this.dialogImages.drawImageAligned(g, 0, viewX, viewY, viewWidth, viewHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.talkBox != null) {
@@ -3013,8 +3013,8 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private final void drawDeadCount(Graphics g) {
         if (this.deadNumImages != null) {
-            this.deadNumImages.drawImagePart(g, 10, viewX, viewY - 20, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
-            this.deadNumImages.drawImagePart(g, this.deadTimer >= 10 ? 9 : this.deadTimer, viewX, viewY + 40, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            this.deadNumImages.drawImageAligned(g, 10, viewX, viewY - 20, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            this.deadNumImages.drawImageAligned(g, this.deadTimer >= 10 ? 9 : this.deadTimer, viewX, viewY + 40, viewWidth, viewHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -3116,24 +3116,24 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private final void drawWeaponUi(Graphics g) {
         if (this.weaponUiImages != null) {
-            this.weaponUiImages.drawImagePart(g, 0, viewX, viewY, viewWidth, viewHeight, 0, 0);
+            this.weaponUiImages.drawImageAligned(g, 0, viewX, viewY, viewWidth, viewHeight, 0, 0);
             int panelY = viewHeight - (this.weaponUiImages.getImageHeight(1) << 1) - 4;
             this.weaponUiImages.drawImage(g, 1, 15, panelY);
             int iconH = this.weaponIcons.getImageHeight(0);
-            this.weaponIcons.drawImagePart(g, 0, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
+            this.weaponIcons.drawImageAligned(g, 0, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
                     viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.LEFT);
-            this.weaponIcons.drawImagePart(g, 1, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
+            this.weaponIcons.drawImageAligned(g, 1, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
                     viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.HCENTER);
-            this.weaponIcons.drawImagePart(g, 2, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
+            this.weaponIcons.drawImageAligned(g, 2, viewX + this.weaponBarPos[0][0], viewY + this.weaponBarPos[0][1],
                     viewWidth - this.weaponBarPos[0][2], iconH, 0, Graphics.TOP | Graphics.RIGHT);
-            this.weaponIcons.drawImagePart(g, 3, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
+            this.weaponIcons.drawImageAligned(g, 3, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
                     viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.LEFT);
-            this.weaponIcons.drawImagePart(g, 4, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
+            this.weaponIcons.drawImageAligned(g, 4, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
                     viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.HCENTER);
-            this.weaponIcons.drawImagePart(g, 5, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
+            this.weaponIcons.drawImageAligned(g, 5, viewX + this.weaponBarPos[1][0], viewY + this.weaponBarPos[1][1],
                     viewWidth - this.weaponBarPos[1][2], iconH, 0, Graphics.TOP | Graphics.RIGHT);
             if (!this.weaponEditing && tickCount % 3 != 0) {
-                this.weaponUiImages.drawImagePart(g, 2, viewX + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][0],
+                this.weaponUiImages.drawImageAligned(g, 2, viewX + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][0],
                         viewY + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][1],
                         viewWidth - this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][2],
                         iconH, 0, this.weaponFrames[this.weaponCursor % 3]);

@@ -30,9 +30,9 @@ public final class ImageList
     public final void addImage(Image image)
     {
     	int i = images.length;
-        Image[] aimage = images;
+        Image[] old = images;
         images = new Image[i + 1];
-        System.arraycopy(aimage, 0, images, 0, i);
+        System.arraycopy(old, 0, images, 0, i);
         images[i] = image;
     }
 
@@ -41,8 +41,8 @@ public final class ImageList
         g.drawImage(images[i], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawImagePart(Graphics g, int imageIndex, int partX, int partY, int destX, int destY, int width, int height)
+    public final void drawImageAligned(Graphics g, int imageIndex, int x, int y, int width, int height, int transform, int anchor)
     {
-        GameUtil.drawImageAligned(g, images[imageIndex], partX, partY, destX, destY, width, height);
+        GameUtil.drawImageAligned(g, images[imageIndex], x, y, width, height, transform, anchor);
     }
 }

@@ -524,7 +524,7 @@ public final class IntroScreen implements Screen, AssetNames {
 
 	private final void paintBackdrop(Graphics g) {
 		if (backdrop != null) {
-			backdrop.drawImagePart(g, 1, GameState.screenX, GameState.screenY,
+			backdrop.drawImageAligned(g, 1, GameState.screenX, GameState.screenY,
 					GameState.screenWidth, GameState.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
