@@ -489,7 +489,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             case 6:
                 break;
             case 7:
-                this.talkBox = new ScrollingTextBox(ScrollingTextBox.MODE_CYLING, viewWidth - 8, viewHeight, -1, -65536, 0, ScrollingTextBox.FLAG_FIT_WIDTH);
+                this.talkBox = new ScrollingTextBox(ScrollingTextBox.MODE_CYCLING, viewWidth - 8, viewHeight, -1, -65536, 0, ScrollingTextBox.FLAG_FIT_WIDTH);
                 this.talkBox.setText(GameUtil.decodeString(GameUtil.loadTableEntry("/talk.pak", 8)));
                 this.talkBox.setTextStyle(-65536, -1, 495);
                 break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingTextBox {
   static final int MODE_STATIC = 0,
                    MODE_PAGED  = 1,
-                   MODE_CYLING = 2;
+                   MODE_CYCLING = 2;
   static final int FLAG_FIT_WIDTH   = 1,     //  the width of text box as narrow as the widest line
                    FLAG_BESTFIT     = 1<<1,  //  the height of text box as low as possible
                    FLAG_FULL_HEIGHT = 1<<2;  //  the height of text box takes the whole text, no scroll bar
@@ -38,9 +38,9 @@ public final class ScrollingTextBox {
   private int pageStep,
               lineHeight,       //  = fontHeight+2
               contentHeight;    //  = lines.length*lineHeight
-  public int fontId = Font.SIZE_SMALL,
+  public int fontSize = Font.SIZE_SMALL,
              fontStyle = 0,
-             fontSize = Graphics.TOP | Graphics.LEFT;
+             textAnchor = Graphics.TOP | Graphics.LEFT;
   //  text data end
 
   public int textColor,
@@ -52,17 +52,17 @@ public final class ScrollingTextBox {
   private boolean overflowed,       //  true if height is larger than given maxHeight, in pixels
                   autoScroll;       //  for MODE_PAGED, selects the alternative paging keys
 
-  public int scrollSpeed = 1;  //  used by MODE_CYLING
+  public int scrollSpeed = 1;  //  used by MODE_CYCLING
 
                         ///    MODE_STATIC key repeat and dragging   ///
   private int holdCount = 0;
   public int savedOffset, savedPointer;
 
-  public ScrollingTextBox(int mode, int boxWidth, int viewHeight,
+  public ScrollingTextBox(int mode, int maxWidth, int maxHeight,
                     int textColor, int accentColor, int bgColor, int flags) {
     this.mode = mode;
-    this.maxWidth = boxWidth;
-    this.maxHeight = viewHeight;
+    this.maxWidth = maxWidth;
+    this.maxHeight = maxHeight;
     this.textColor = textColor;
     this.accentColor = accentColor;
     this.bgColor = bgColor;
@@ -71,11 +71,11 @@ public final class ScrollingTextBox {
     autoScroll = false;
   }
 
-  public ScrollingTextBox(int mode, int width, int viewHeight,
+  public ScrollingTextBox(int mode, int maxWidth, int maxHeight,
       int textColor, int accentColor, int bgColor, int flags, boolean autoScroll) {
     this.mode = mode;
-    this.maxWidth = width;
-    this.maxHeight = viewHeight;
+    this.maxWidth = maxWidth;
+    this.maxHeight = maxHeight;
     this.textColor = textColor;
     this.accentColor = accentColor;
     this.bgColor = bgColor;
@@ -95,7 +95,7 @@ public final class ScrollingTextBox {
       String text) {  //  should be called if you want to display a new text
 
     final int originalFontSize = GameUtil.font.getSize();
-    GameUtil.setFontSize(fontId);
+    GameUtil.setFontSize(fontSize);
     clearText();
     lineHeight = GameUtil.fontHeight+2;
 
@@ -114,13 +114,13 @@ public final class ScrollingTextBox {
         v.addElement(buf.toString());
         buf.setLength(0);
       } else if (text.charAt(i) == '`') {  //  style change marker
-        final int len1 = styleRuns.length;
-        int[][] tmp = styleRuns;
-        styleRuns = new int [len1+1][];
-        System.arraycopy(tmp, 0, styleRuns, 0, len1);
-        styleRuns[len1] = new int [5];
-        styleRuns[len1][0] = v.size();
-        styleRuns[len1][1] = buf.length();
+        final int runCount = styleRuns.length;
+        int[][] old = styleRuns;
+        styleRuns = new int [runCount+1][];
+        System.arraycopy(old, 0, styleRuns, 0, runCount);
+        styleRuns[runCount] = new int [5];
+        styleRuns[runCount][0] = v.size();
+        styleRuns[runCount][1] = buf.length();
         switch (text.charAt(i+1)) {
         case 'c':
           tColor = 0xff000000 | Integer.valueOf(text.substring(i+2, i+8), 16).intValue();
@@ -152,9 +152,9 @@ public final class ScrollingTextBox {
         default:
           break;
         }
-        styleRuns[len1][2] = style;
-        styleRuns[len1][3] = tColor;
-        styleRuns[len1][4] = aColor;
+        styleRuns[runCount][2] = style;
+        styleRuns[runCount][3] = tColor;
+        styleRuns[runCount][4] = aColor;
       } else {
         buf.append(text.charAt(i));
         final int strWidth = GameUtil.stringWidth(buf.toString());
@@ -214,13 +214,12 @@ public final class ScrollingTextBox {
         viewHeight = maxHeight;
       }
     }
-    scrollOffset = (mode == MODE_CYLING) ? -viewHeight : 0;  //  reset scroll offset
+    scrollOffset = (mode == MODE_CYCLING) ? -viewHeight : 0;  //  reset scroll offset
     GameUtil.setFontSize(originalFontSize);
   }
 
   public final void clearText() {  //  should be called if you will not display in the future
     if (lines != null) {
-      styleRuns = null;
       styleRuns = new int [0][];
       lines = null;
     }
@@ -237,7 +236,7 @@ public final class ScrollingTextBox {
 
     int offset;
     int startLine;
-    if (mode == MODE_CYLING && scrollOffset < 0) {
+    if (mode == MODE_CYCLING && scrollOffset < 0) {
       offset = -scrollOffset;
       startLine = 0;
     } else {
@@ -251,7 +250,7 @@ public final class ScrollingTextBox {
       bottom = viewHeight;
     }
     final int originalFontSize = GameUtil.font.getSize();
-    GameUtil.setFontSize(fontId);
+    GameUtil.setFontSize(fontSize);
     //  the style in effect at the first visible line
     int style = fontStyle,
         tColor = textColor,
@@ -279,7 +278,7 @@ public final class ScrollingTextBox {
           k = j;    //  the search for the next line resumes from here
           GameUtil.drawTextAligned(g, str, tColor, aColor,
                                     lineX, y+offset, textWidth,
-                                    GameUtil.fontHeight, style, fontSize);
+                                    GameUtil.fontHeight, style, textAnchor);
           lineX += GameUtil.stringWidth(str);
           //  set the style following the turning point
           style = styleRuns[j][2];
@@ -291,7 +290,7 @@ public final class ScrollingTextBox {
       GameUtil.drawTextAligned(g, lines[i].substring(pos, lines[i].length()),
                                 tColor, aColor,
                                 lineX, y+offset, textWidth,
-                                GameUtil.fontHeight, style, fontSize);
+                                GameUtil.fontHeight, style, textAnchor);
     }
     GameUtil.setFontSize(originalFontSize);
 
@@ -323,11 +322,11 @@ public final class ScrollingTextBox {
   }
 
   public final void paintAt(Graphics g,
-      int xAlignment, int yAlignment,
-      int refX, int refY,
-      int flags) {
-    int x = GameUtil.alignX(boxWidth, xAlignment, refX, flags);
-    int y = GameUtil.alignY(viewHeight, yAlignment, refY, flags);
+      int areaX, int areaY,
+      int areaWidth, int areaHeight,
+      int anchor) {
+    int x = GameUtil.alignX(boxWidth, areaX, areaWidth, anchor);
+    int y = GameUtil.alignY(viewHeight, areaY, areaHeight, anchor);
     paint(g, x, y);
   }
 
@@ -370,7 +369,7 @@ public final class ScrollingTextBox {
       }
       break;
     }
-    case MODE_CYLING:
+    case MODE_CYCLING:
       if (!GameState.isKeyDown(keyMasks[0]|0x8000000)) {
         scrollOffset += GameState.isKeyDown(keyMasks[1]) ? (scrollSpeed << 2) : scrollSpeed;
       }
