@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Widget {
-    public byte type = 0; // ALIGN_LEFT
+    public byte type = 0;
     public static byte ALIGN_LEFT = 0;
     public static byte ALIGN_CENTER = 1;
     public static byte ALIGN_RIGHT = 2;
@@ -21,13 +21,13 @@ public final class Widget {
 
     public String text = null;
     public int fontSize = Font.SIZE_SMALL;
-    public short lineWidth = 495;
-    public byte lineSpacing = Graphics.HCENTER | Graphics.VCENTER;
-    public int textStyle = -1;
-    public int textColor = 0xff000000;
+    public short textStyle = 495;
+    public byte textAnchor = Graphics.HCENTER | Graphics.VCENTER;
+    public int textColor = -1;
+    public int outlineColor = 0xff000000;
 
     public Image image = null;
-    public byte imageAlign = 0;
+    public byte imageTransform = 0;
     public byte imageAnchor = Graphics.HCENTER | Graphics.VCENTER;
 
     public boolean visible = true;
@@ -51,14 +51,14 @@ public final class Widget {
         if (!visible) return;
 
         if (image != null) {
-            GameUtil.drawImageAligned(g, image, drawX, drawY, width, height, imageAlign, imageAnchor);
+            GameUtil.drawImageAligned(g, image, drawX, drawY, width, height, imageTransform, imageAnchor);
         }
         if (text != null) {
             int currentSize = GameUtil.font.getSize();
             if (fontSize != currentSize) {
                 GameUtil.setFontSize(fontSize);
             }
-            GameUtil.drawTextAligned(g, text, textStyle, textColor, drawX, drawY, width, height, lineWidth, lineSpacing);
+            GameUtil.drawTextAligned(g, text, textColor, outlineColor, drawX, drawY, width, height, textStyle, textAnchor);
             if (fontSize != currentSize) {
                 GameUtil.setFontSize(currentSize);
             }
