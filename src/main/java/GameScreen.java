@@ -2225,7 +2225,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                         CollisionLists.removeAt(9, listIndex);
                         return;
                     }
-                    GameUtil.queueGradient(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1334412683, -1335400091});
+                    GameUtil.setBanner(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1334412683, -1335400091});
                     return;
                 }
                 if (effect.actionIndex == 16) {
@@ -2237,7 +2237,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     effect.nextFrame();
                     this.checkHits(effect, 2, 5, 1, false, (byte)0, (short)8);
                     if (tickCount % 2 == 0) {
-                        GameUtil.queueGradient(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1334412683, -1335400091});
+                        GameUtil.setBanner(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1334412683, -1335400091});
                         this.shakeCamera((byte)4, (byte)6);
                         return;
                     }
@@ -2274,7 +2274,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     // six claws circling the player on a growing and shrinking radius, linked to him by lines
     private final void updateClawOrbit() {
         if (clawActors != null && player != null) {
-            GameUtil.queueGradient(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1325400065, -1325465600});
+            GameUtil.setBanner(10, viewX, viewY, viewWidth, viewHeight, new int[]{-1325400065, -1325465600});
             int centerX = player.x;
             int centerY = player.y - 24;
             if ((orbitAngle += 15) >= 360) {

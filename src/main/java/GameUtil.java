@@ -493,7 +493,7 @@ public final class GameUtil {
 		return matchKeyBuffer(sequence, true);
 	}
 
-	public static final void queueGradient(int duration, int x, int y, int width,
+	public static final void setBanner(int duration, int x, int y, int width,
 			int height, int[] colors) {
 		bannerTimer = duration;
 		bannerX = x;
