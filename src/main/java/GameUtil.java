@@ -113,7 +113,7 @@ public final class GameUtil {
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		int remainingSq = dx * dx + dy * dy;
-		int length = TrigTables.solveAngle(remainingSq << 6) >> 6;
+		int length = TrigTables.squareRoot(remainingSq << 6) >> 6;
 		int traversed = 0;
 		int prevX = x1;
 		int prevY = y1;

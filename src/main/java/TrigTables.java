@@ -24,24 +24,24 @@ public final class TrigTables {
         return (alignUp (i)) >> 6;
     }
 
-	private static int divideFixed(int a, int na) {
-        long i1 = (((long)a)<<6) / na;
-        if (i1 > Integer.MAX_VALUE) return Integer.MAX_VALUE;
-        if (i1 < -Integer.MAX_VALUE) return -Integer.MAX_VALUE;
-        return (int)i1;
+	private static int divideFixed(int a, int divisor) {
+        long quotient = (((long)a)<<6) / divisor;
+        if (quotient > Integer.MAX_VALUE) return Integer.MAX_VALUE;
+        if (quotient < -Integer.MAX_VALUE) return -Integer.MAX_VALUE;
+        return (int)quotient;
     }
 
-	private static final int refineQuotient(int a, int initialEstimate) {
+	private static final int newtonSquareRoot(int a, int iterations) {
         if (a == 0) return 0;
         int estimate = (a+(1<<6)) >> 1;
-        for (int count = 0; count < initialEstimate; count++)
+        for (int count = 0; count < iterations; count++)
             estimate = (estimate + divideFixed(a, estimate)) >> 1;
         return estimate;
     }
 
-	public static final int solveAngle(int a)
+	public static final int squareRoot(int a)
     {
-        return refineQuotient(a, 16);
+        return newtonSquareRoot(a, 16);
     }
 
 	public static final int sine(int angle) {

@@ -21,14 +21,14 @@ public class AnglesTest {
     }
 
     @Test
-    public void solveAngleIsTheSquareRootWithSixFractionalBits() {
-        // GameUtil.drawSparkLine takes solveAngle(d * d << 6) >> 6 as the length d
+    public void squareRootHasSixFractionalBits() {
+        // GameUtil.drawSparkLine takes squareRoot(d * d << 6) >> 6 as the length d
         int[] roots = { 0, 1, 3, 255, 5000 };
         for (int i = 0; i < roots.length; i++) {
             int n = roots[i];
-            assertEquals("root of " + n + " squared", n << 6, TrigTables.solveAngle(n * n << 6));
+            assertEquals("root of " + n + " squared", n << 6, TrigTables.squareRoot(n * n << 6));
         }
-        assertEquals("sqrt(2.0) = 90/64, rounded down", 90, TrigTables.solveAngle(2 << 6));
+        assertEquals("sqrt(2.0) = 90/64, rounded down", 90, TrigTables.squareRoot(2 << 6));
     }
 
     @Test
