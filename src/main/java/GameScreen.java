@@ -297,7 +297,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     public byte[][] cueFlags = new byte[][]{ { 3, 3 } };
     private boolean chainTriggered;
     public final int[] weaponSlots = new int[]{ 0, 1, 3, 4, 5, 6 };
-    private int[][] dropChance;
+    private int[][] behaviourOdds;
     private int difficulty;
     private final int[][] enemyStats;
     private boolean spawnActive;
@@ -347,7 +347,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private ImageList weaponIcons;
     private int[][] weaponSlotPos;
     private int[][] weaponBarPos;
-    private int[] weaponFrames;
+    private int[] weaponAnchors;
     private byte weaponCursor;
     private byte weaponSubCursor;
     private boolean weaponEditing;
@@ -368,7 +368,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     public static final int talkBoxWidth;
 
     public GameScreen() {
-        dropChance = new int[][]{
+        behaviourOdds = new int[][]{
             { 60, 79, 0, 50, 50, 70, 70, 90 },
             { 25, 30, 0, 20, 20, 70, 70, 80 },
             { 15, 20, 0, 20, 20, 30, 30, 59 }
@@ -386,7 +386,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         ringOffsets = new int[][]{ { 0, -15 }, { 15, -15 }, { 15, 0 }, { 15, 15 }, { 0, 15 }, { -15, 15 }, { -15, 0 }, { -15, -15 } };
         tentacleOffsets = new int[][]{ { -38, 41 }, { 87, 10 }, { 22, -45 }, { -84, -12 } };
         idle = true;
-        weaponFrames = new int[]{ Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT };
+        weaponAnchors = new int[]{ Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT };
         equippedWeapons = new int[3];
     }
 
@@ -436,11 +436,11 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             // ---- traps ----
             else if (GameConfig.entries[idx].name.equals("organ_hands")) {
-                spawnSegment(37, GameConfig.entries[idx].x, GameConfig.entries[idx].y,
+                spawnTrap(37, GameConfig.entries[idx].x, GameConfig.entries[idx].y,
                         0, 0, (byte)0,
                         (byte)(GameConfig.entries[idx].facing == 8 ? 0 : 1), (byte)2);
             } else if (GameConfig.entries[idx].name.equals("organ_fire")) {
-                spawnSegment(38, GameConfig.entries[idx].x, GameConfig.entries[idx].y,
+                spawnTrap(38, GameConfig.entries[idx].x, GameConfig.entries[idx].y,
                         0, 0, (byte)GameConfig.entries[idx].variant,
                         (byte)(GameConfig.entries[idx].facing == 8 ? 0 : 1), (byte)2);
             }
@@ -476,7 +476,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             case 1:
                 GameUtil.resetKeyBuffer();
                 this.unloadDeadNumbers();
-                this.drawStageButtons();
+                this.addStageButtons();
                 this.unloadWeaponUi();
                 break;
             case 3:
@@ -523,23 +523,15 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void clearPacks() {
-        if (this.gameImages != null) {
-            this.gameImages = null;
-        }
-
-        if (this.keyImages != null) {
-            this.keyImages = null;
-        }
-
-        if (this.weaponImages != null) {
-            this.weaponImages = null;
-        }
+        this.gameImages = null;
+        this.keyImages = null;
+        this.weaponImages = null;
 
     }
 
     private final void computeDifficulty() {
         if (this.stage == 0) {
-            this.resetSpawnTimer(0);
+            this.startTutorialStep(0);
         }
 
         this.spawnActive = false;
@@ -605,7 +597,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             GameConfig.reset();
             GameState.setState(1);
             this.spawnVisibleEntities();
-            changeScene(1);
+            playMusic(1);
             if (0 == this.stage && (GameState.readSetting(3) & 15) == 0) {
                 startSms(0);
             }
@@ -636,7 +628,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             return;
         } else {
             for (int i = 0; i < actors.length; i++) {
-                this.clampActorToBounds(actors[i], 120, 60);
+                this.hideIfOffscreen(actors[i], 120, 60);
                 actors[i].nextFrame();
                 switch (actors[i].spriteSet) {
                     case 18:
@@ -760,21 +752,20 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     // at position 'count'.
     private static Sprite[] growActorArray(Sprite[] actors, int count, int extra) {
         int oldLength = actors.length;
-        Sprite[] tmp = actors;
         Sprite[] result = new Sprite[oldLength + extra];
-        System.arraycopy(tmp, 0, result, 0, count);
+        System.arraycopy(actors, 0, result, 0, count);
         if (extra > 0) {
-            System.arraycopy(tmp, count, result, count + extra, oldLength - count);
+            System.arraycopy(actors, count, result, count + extra, oldLength - count);
         } else {
-            System.arraycopy(tmp, count - extra, result, count, oldLength + extra - count);
+            System.arraycopy(actors, count - extra, result, count, oldLength + extra - count);
         }
 
         return result;
     }
 
-    private static void changeScene(int soundId) {
+    private static void playMusic(int track) {
         SoundPlayer.stop();
-        SoundPlayer.play(soundId);
+        SoundPlayer.play(track);
     }
 
     private final void updateCamera() {
@@ -853,7 +844,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 default:
                     return;
             }
-            this.drawStageButtons();
+            this.addStageButtons();
             return;
         }
         // while waiting for input, any key or the continue widget resumes
@@ -861,7 +852,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             if (GameState.isKeyPressed(-1) || GameState.isWidgetPressed(Widget.CONTINUE)) {
                 GameState.awaitingInput = false;
                 if (GameState.currentState == 1) {
-                    this.drawStageButtons();
+                    this.addStageButtons();
                 }
                 SoundPlayer.play(1);
             }
@@ -1050,7 +1041,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         this.updateProjectiles();
         this.updateEffects();
         this.updateItems();
-        this.updateSegments();
+        this.updateTraps();
     }
 
     private static void goToScene(int id) {
@@ -1059,7 +1050,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         GameState.saveSlot(1);
     }
 
-    private final void resetSpawnTimer(int step) {
+    private final void startTutorialStep(int step) {
         this.phase = -1;
         this.stepIndex = step;
         this.stepTimer = 60;
@@ -1096,9 +1087,9 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     case 0:
                         if (this.stepTimer-- <= 0) {
                             if (this.stepTriggered) {
-                                this.resetSpawnTimer(1);
+                                this.startTutorialStep(1);
                             } else {
-                                this.resetSpawnTimer(0);
+                                this.startTutorialStep(0);
                             }
                         } else if (player.actionIndex == 1) {
                             this.stepTriggered = true;
@@ -1107,9 +1098,9 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     case 1:
                         if (this.stepTimer-- <= 0) {
                             if (this.stepTriggered) {
-                                this.resetSpawnTimer(2);
+                                this.startTutorialStep(2);
                             } else {
-                                this.resetSpawnTimer(1);
+                                this.startTutorialStep(1);
                             }
                         } else if (player.actionIndex == 9) {
                             this.stepTriggered = true;
@@ -1118,16 +1109,16 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                     case 2:
                         if (this.stepTimer-- <= 0) {
                             if (this.stepTriggered) {
-                                this.resetSpawnTimer(3);
+                                this.startTutorialStep(3);
                             } else {
-                                this.resetSpawnTimer(2);
+                                this.startTutorialStep(2);
                             }
                         } else if (player.actionIndex == 2) {
                             this.stepTriggered = true;
                         }
                         break;
                     case 3:
-                        this.resetSpawnTimer(4);
+                        this.startTutorialStep(4);
                         break;
                     case 4:
                         this.stepDone = true;
@@ -1206,7 +1197,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             case 22:
             case 23:
             case 24:
-                this.clampActorToBounds(actor, viewWidth, 120);
+                this.hideIfOffscreen(actor, viewWidth, 120);
                 if (this.isOffscreen(actor, viewWidth, 240)) {
                     return;
                 }
@@ -1547,7 +1538,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void updateEnemy(Sprite enemy, int listIndex) {
-        this.clampActorToBounds(enemy, 60, 60);
+        this.hideIfOffscreen(enemy, 60, 60);
         if (--enemy.counters[1] > 0) {
             return;
         }
@@ -1655,15 +1646,15 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
             }
             // now and then pick a new behaviour: idle, wander, or close in on the player
             if (enemy.counters[3]-- < 0) {
-                enemy.counters[3] = (byte) GameUtil.random(dropChance[difficulty][0], dropChance[difficulty][1]);
+                enemy.counters[3] = (byte) GameUtil.random(behaviourOdds[difficulty][0], behaviourOdds[difficulty][1]);
                 int roll = GameUtil.random(0, 99);
-                if (roll >= dropChance[difficulty][2] && roll <= dropChance[difficulty][3]) {
+                if (roll >= behaviourOdds[difficulty][2] && roll <= behaviourOdds[difficulty][3]) {
                     enemy.counters[2] = 0;
-                } else if (roll > dropChance[difficulty][4] && roll <= dropChance[difficulty][5]) {
+                } else if (roll > behaviourOdds[difficulty][4] && roll <= behaviourOdds[difficulty][5]) {
                     enemy.counters[2] = 1;
                     enemy.params[4] = (short) (enemy.x + GameUtil.random(-100, 100));
                     enemy.params[5] = (short) (enemy.y + GameUtil.random(-50, 50));
-                } else if (roll > dropChance[difficulty][6] && roll <= dropChance[difficulty][7]) {
+                } else if (roll > behaviourOdds[difficulty][6] && roll <= behaviourOdds[difficulty][7]) {
                     enemy.counters[2] = 3;
                 } else {
                     enemy.counters[2] = 2;
@@ -2096,7 +2087,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void updateEffect(Sprite effect, int listIndex) {
-        this.clampActorToBounds(effect, 60, 60);
+        this.hideIfOffscreen(effect, 60, 60);
         switch (effect.spriteSet) {
             case 5:
             case 6:
@@ -2502,53 +2493,53 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         attackActive = false;
     }
 
-    private final void spawnSegment(int type, int x, int y, int speedX, int speedY, int action, byte flip, byte layer) {
-        Sprite segment = Sprite.create(type, x, y, layer);
+    private final void spawnTrap(int type, int x, int y, int speedX, int speedY, int action, byte flip, byte layer) {
+        Sprite trap = Sprite.create(type, x, y, layer);
         if (flip == 1) {
-            segment.toggleFlip(1);
+            trap.toggleFlip(1);
         }
-        segment.offsetX = speedX;
-        segment.offsetY = speedY;
+        trap.offsetX = speedX;
+        trap.offsetY = speedY;
         if (type != 38) {
-            segment.setAction(action, 0);
+            trap.setAction(action, 0);
         } else {
-            segment.mode = action;
-            segment.timer = 30;
-            segment.stats = new int[1];
-            segment.stats[0] = 50;
+            trap.mode = action;
+            trap.timer = 30;
+            trap.stats = new int[1];
+            trap.stats[0] = 50;
         }
-        CollisionLists.add(10, segment);
+        CollisionLists.add(10, trap);
     }
 
-    private final void updateSegment(Sprite segment, int listIndex) {
-        this.clampActorToBounds(segment, viewWidth, 60);
-        if (this.isOffscreen(segment, viewWidth, 60)) {
+    private final void updateTrap(Sprite trap, int listIndex) {
+        this.hideIfOffscreen(trap, viewWidth, 60);
+        if (this.isOffscreen(trap, viewWidth, 60)) {
             return;
         }
-        if (segment.spriteSet == 38) {
-            this.applyFrameFlags(segment, 0, 0);
+        if (trap.spriteSet == 38) {
+            this.applyFrameFlags(trap, 0, 0);
         }
-        switch (segment.spriteSet) {
+        switch (trap.spriteSet) {
             case 37:
-                segment.nextFrame();
-                this.hitPlayer(segment, (byte)0, (short)10);
+                trap.nextFrame();
+                this.hitPlayer(trap, (byte)0, (short)10);
                 return;
             case 38:
-                int flags = 1 << segment.actionIndex;
+                int flags = 1 << trap.actionIndex;
                 if (GameUtil.hasFlag(flags, 1)) {
-                    if (segment.timer-- <= 0) {
-                        this.applyActorFlags(segment, segment.mode == 0 ? 1 : 5, 0, 0);
-                        segment.timer = 30;
+                    if (trap.timer-- <= 0) {
+                        this.applyActorFlags(trap, trap.mode == 0 ? 1 : 5, 0, 0);
+                        trap.timer = 30;
                     }
                 } else if (GameUtil.hasFlag(flags, 2) || GameUtil.hasFlag(flags, 32)) {
-                    if (segment.timer-- <= 0) {
-                        this.applyActorFlags(segment, segment.mode == 0 ? 2 : 6, 0, 0);
+                    if (trap.timer-- <= 0) {
+                        this.applyActorFlags(trap, trap.mode == 0 ? 2 : 6, 0, 0);
                     }
                 } else if (GameUtil.hasFlag(flags, 8) || GameUtil.hasFlag(flags, 128)) {
-                    this.hitPlayer(segment, (byte)0, (short)10);
+                    this.hitPlayer(trap, (byte)0, (short)10);
                 } else if (GameUtil.hasFlag(flags, 16) || GameUtil.hasFlag(flags, 256)) {
-                    segment.timer = 30;
-                } else if (GameUtil.hasFlag(flags, 512) && segment.frameIndex == segment.frameIndices.length - 1) {
+                    trap.timer = 30;
+                } else if (GameUtil.hasFlag(flags, 512) && trap.frameIndex == trap.frameIndices.length - 1) {
                     CollisionLists.removeAt(10, listIndex);
                 }
                 break;
@@ -2866,14 +2857,14 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         }
     }
 
-    private final void updateSegments() {
+    private final void updateTraps() {
         int i = CollisionLists.lists[10].length;
         while (--i >= 0) {
-            this.updateSegment(CollisionLists.lists[10][i], i);
+            this.updateTrap(CollisionLists.lists[10][i], i);
         }
     }
 
-    private final void clampActorToBounds(Sprite sprite, int horizontalSlack, int verticalSlack) {
+    private final void hideIfOffscreen(Sprite sprite, int horizontalSlack, int verticalSlack) {
         sprite.visible = !this.isOffscreen(sprite, horizontalSlack, verticalSlack);
     }
 
@@ -2988,7 +2979,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
             GameUtil.clearResources();
         }
-        this.drawDeadButtons();
+        this.addDeadButtons();
     }
 
     private final void unloadDeadNumbers() {
@@ -3026,30 +3017,20 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
         GameState.queueState(1);
     }
 
-    private final void drawStageButtons() {
-        int softkeyW = 0;
-        int softkeyH = 0;
-        softkeyW = this.gameImages.getImageWidth(3);       // button image sizes for the bottom command bar
-        softkeyH = this.gameImages.getImageHeight(3);
-        int alignW = GameState.viewWidth;
-        int alignH = GameState.viewHeight;
-        Widget leftWidget;
-        GameState.addWidget(leftWidget = new Widget(Widget.SOFT_LEFT, this.gameImages.images[3]), softkeyW, softkeyH, 0, 0, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
-        Widget rightWidget;
-        GameState.addWidget(rightWidget = new Widget(Widget.SOFT_RIGHT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
+    private final void addStageButtons() {
+        int softkeyW = this.gameImages.getImageWidth(3);       // button image sizes for the bottom command bar
+        int softkeyH = this.gameImages.getImageHeight(3);
+        GameState.addWidget(new Widget(Widget.SOFT_LEFT, this.gameImages.images[3]), softkeyW, softkeyH, 0, 0, GameState.viewWidth, GameState.viewHeight, Graphics.BOTTOM | Graphics.LEFT);
+        GameState.addWidget(new Widget(Widget.SOFT_RIGHT, this.gameImages.images[4]), softkeyW, softkeyH, 0, 0, GameState.viewWidth, GameState.viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private final void drawDeadButtons() {
-        int deadbuttonsw = 0;
-        int deadbuttonsh = 0;
-        deadbuttonsw = this.deadNumImages.getImageWidth(11);   // button image sizes for the dead-count screen
-        deadbuttonsh = this.deadNumImages.getImageHeight(11);
+    private final void addDeadButtons() {
+        int buttonW = this.deadNumImages.getImageWidth(11);   // button image sizes for the dead-count screen
+        int buttonH = this.deadNumImages.getImageHeight(11);
         int alignW = GameState.viewWidth - 2;
         int alignH = GameState.viewHeight - 6;
-        Widget continuebutton;
-        GameState.addWidget(continuebutton = new Widget(Widget.SOFT_LEFT, this.deadNumImages.images[11]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
-        Widget dismissicon;
-        GameState.addWidget(dismissicon = new Widget(Widget.SOFT_RIGHT, this.deadNumImages.images[12]), deadbuttonsw, deadbuttonsh, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
+        GameState.addWidget(new Widget(Widget.SOFT_LEFT, this.deadNumImages.images[11]), buttonW, buttonH, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
+        GameState.addWidget(new Widget(Widget.SOFT_RIGHT, this.deadNumImages.images[12]), buttonW, buttonH, 2, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private final void loadWeaponUi() {
@@ -3136,7 +3117,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
                 this.weaponUiImages.drawImageAligned(g, 2, viewX + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][0],
                         viewY + this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][1],
                         viewWidth - this.weaponBarPos[this.weaponCursor >= 3 ? 1 : 0][2],
-                        iconH, 0, this.weaponFrames[this.weaponCursor % 3]);
+                        iconH, 0, this.weaponAnchors[this.weaponCursor % 3]);
             }
 
             this.weaponUiImages.drawImage(g, 3, 15 + this.weaponSlotPos[0][0], panelY + this.weaponSlotPos[0][1]);
@@ -3170,16 +3151,12 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     }
 
     private final void initWeaponButtons() {
-        int okicon = 0;
-        int okiconh = 0;
-        okicon = this.weaponUiImages.getImageWidth(6);
-        okiconh = this.weaponUiImages.getImageHeight(6);
+        int buttonW = this.weaponUiImages.getImageWidth(6);
+        int buttonH = this.weaponUiImages.getImageHeight(6);
         int alignW = GameState.viewWidth - 10;
         int alignH = GameState.viewHeight - 23;
-        Widget okButton;
-        GameState.addWidget(okButton = new Widget(Widget.SOFT_LEFT, this.weaponUiImages.images[6]), okicon, okiconh, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
-        Widget backButton;
-        GameState.addWidget(backButton = new Widget(Widget.SOFT_RIGHT, this.weaponUiImages.images[7]), okicon, okiconh, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
+        GameState.addWidget(new Widget(Widget.SOFT_LEFT, this.weaponUiImages.images[6]), buttonW, buttonH, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.LEFT);
+        GameState.addWidget(new Widget(Widget.SOFT_RIGHT, this.weaponUiImages.images[7]), buttonW, buttonH, 5, 2, alignW, alignH, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void startSms(int stage) {
