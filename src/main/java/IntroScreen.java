@@ -172,9 +172,9 @@ public final class IntroScreen implements Screen, AssetNames {
 	private final void clearSprites() {
 		sprites = new Sprite[0];
 	}
-	private static Sprite createSprite(int sprite, int action, int variant, int startAction) {
-		Sprite created = Sprite.create(sprite, action, variant, (byte)2);
-		created.setAction(startAction, 0);
+	private static Sprite createSprite(int spriteSet, int x, int y, int action) {
+		Sprite created = Sprite.create(spriteSet, x, y, (byte)2);
+		created.setAction(action, 0);
 		return created;
 	}
 	
