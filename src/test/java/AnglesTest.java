@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 22: the sine table (angles in 1/64 degree: 5760 = 90 degrees, scaled by 64), the fixed-point root, the overlap rule. */
+/** The sine table (angles in 1/64 degree: 5760 = 90 degrees, scaled by 64), the fixed-point root, the overlap rule. */
 public class AnglesTest {
     @Test
     public void sineAtTheQuadrantEdgesAndInEachQuadrant() {

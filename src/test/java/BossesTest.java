@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18: the bosses of stages 10, 20 and 27; each one's death shows its dialogue, then stage 11 / 21 / the ending text, then the cover. */
+/** The bosses of stages 10, 20 and 27; each one's death shows its dialogue, then stage 11 / 21 / the ending text, then the cover. */
 public class BossesTest {
     @Test
     public void eachBossDeathShowsItsDialogueThenTheNextStageOrTheEnding() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 12: enemies approach and attack, hits cost health (the HUD bar), props break and drop items, items heal. */
+/** Enemies approach and attack, hits cost health (the HUD bar), props break and drop items, items heal. */
 public class CombatTest {
     private Sprite enemy;
     private Sprite item;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: main menu item 0 (继续游戏) loads the game at the saved current stage. */
+/** Main menu item 0 (继续游戏) loads the game at the saved current stage. */
 public class ContinueTest {
     @Test
     public void continueLoadsTheSavedCurrentStage() throws Exception {

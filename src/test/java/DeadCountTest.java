@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rule of the dead count (job 16): it steps on every 17th frame; right soft steps it at once. */
+/** Rule of the dead count: it steps on every 17th frame; right soft steps it at once. */
 public class DeadCountTest {
     private int count;
     private int stepTick;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 16: at health 0 the dead count (sub-state 3) runs 10..0; a tap on its buttons opens no weapon panel; FIRE revives; at 0 the cover returns. */
+/** At health 0 the dead count (sub-state 3) runs 10..0; a tap on its buttons opens no weapon panel; FIRE revives; at 0 the cover returns. */
 public class DeathTest {
     private final List counts = new ArrayList();
 

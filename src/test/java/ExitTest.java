@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 7: menu item 4 ends the main loop and the MIDlet is destroyed. */
+/** Menu item 4 ends the main loop and the MIDlet is destroyed. */
 public class ExitTest {
     @Test
     public void exitEndsTheLoopAndDestroysTheMidlet() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
-/** Job 6: menu item 1 shows the help text that LogoScreen read from logo.pak; right soft returns to the menu. */
+/** Menu item 1 shows the help text that LogoScreen read from logo.pak; right soft returns to the menu. */
 public class HelpTest {
     @Test
     public void helpShowsTheLogoPakTextAndRightSoftReturnsToTheMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules of hits (job 12): an enemy's arrow costs the player 5 health; the player's strikes cost an enemy health and give mana. */
+/** Rules of hits: an enemy's arrow costs the player 5 health; the player's strikes cost an enemy health and give mana. */
 public class HitRulesTest {
     private int firstDrop = -1;
     private int health;

@@ -8,7 +8,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 
-/** Job 20: the host pauses the MIDlet (pauseApp): the cover shows paused until FIRE; in play the game waits for any key. */
+/** The host pauses the MIDlet (pauseApp): the cover shows paused until FIRE; in play the game waits for any key. */
 public class HostPauseTest {
     @Test
     public void pausedCoverWaitsForFireAndPausedPlayWaitsForAnyKey() throws Exception {

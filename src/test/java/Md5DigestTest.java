@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 
 import org.junit.Test;
 
-/** Job 21: Md5Digest.digestHex(s) is the standard MD5 of s.getBytes(), in upper-case hex. */
+/** Md5Digest.digestHex(s) is the standard MD5 of s.getBytes(), in upper-case hex. */
 public class Md5DigestTest {
     @Test
     public void digestHexIsTheStandardMd5OfTheStringsBytes() throws Exception {

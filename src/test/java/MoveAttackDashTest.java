@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: the digit keys 2/4/6/8 (as the arrows) move the player and the camera follows;
+ * The digit keys 2/4/6/8 (as the arrows) move the player and the camera follows;
  * a double tap forward dashes (action 2); 5 (as FIRE) chains the attacks 9 -> 10 -> 11 on an enemy.
  */
 public class MoveAttackDashTest {

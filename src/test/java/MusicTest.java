@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * Job 19: the two MIDI tracks of /sound.pak; track 0 plays on the cover, track 1 in play.
+ * The two MIDI tracks of /sound.pak; track 0 plays on the cover, track 1 in play.
  * There is no sound device here: MicroEmulator's MIDI player logs "Can not open line" and
  * still hands out a player whose states follow realize/start/stop, so SoundPlayer's private
  * player and the track it last asked for are read by reflection.

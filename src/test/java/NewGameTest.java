@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import org.junit.Test;
 
-/** Job 4: main menu item 3 (新游戏) resets the progress, saves it in record 1 and loads stage 0. */
+/** Main menu item 3 (新游戏) resets the progress, saves it in record 1 and loads stage 0. */
 public class NewGameTest {
     @Test
     public void newGameResetsAndSavesProgressThenLoadsStageZero() throws Exception {

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 17: on stage 1, once its enemies are beaten, walking into the open exit loads stage 2, and
+ * On stage 1, once its enemies are beaten, walking into the open exit loads stage 2, and
  * records 0/1 of the progress hold the farthest and the current stage (2, 2), saved.
  */
 public class NextStageTest {

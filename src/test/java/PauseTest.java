@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: left soft in play opens the pause overlay; 继续游戏 resumes, 返回主菜单 goes to the cover. */
+/** Left soft in play opens the pause overlay; 继续游戏 resumes, 返回主菜单 goes to the cover. */
 public class PauseTest {
     @Test
     public void leftSoftPausesContinueResumesAndBackGoesToTheCover() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules under jobs 8 and 9: PayCodes.createPayInfo's checks and the content it builds from /dcn.bin. */
+/** PayCodes.createPayInfo's checks and the content it builds from /dcn.bin. */
 public class PayCodesTest {
     @Test
     public void rejectsInvalidArguments() {

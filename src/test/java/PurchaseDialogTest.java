@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 8: main menu item 2 (正版激活) runs a PaymentTask on its own thread; PayScreen asks with
+ * Main menu item 2 (正版激活) runs a PaymentTask on its own thread; PayScreen asks with
  * 确定 (left soft) / 返回 (right soft). Declining, or confirming and getting the billing
  * stand-in's unpaid answer (an OK notice), returns to the cover unpaid; a paid answer saves
  * setting 3 = 1 in record 0 (GameFlow.startGame).

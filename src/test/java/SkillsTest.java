@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: with full mana, '#', '0' and '*' use the weapons equipped in slots 0, 1 and 2. */
+/** With full mana, '#', '0' and '*' use the weapons equipped in slots 0, 1 and 2. */
 public class SkillsTest {
     @Test
     public void skillKeysUseTheEquippedWeapons() throws Exception {

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 
 /**
- * Job 9: stage 0 unpaid opens the SMS panel (GameScreen state 18) from /dcn.bin and /sms/*.pak.
+ * Stage 0 unpaid opens the SMS panel (GameScreen state 18) from /dcn.bin and /sms/*.pak.
  * Right soft gives the reminder, whose exit (left soft) returns to the cover; left soft sends,
  * the last send marks setting 3 paid and saves record 0.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rule under job 9: SmsPlanner picks mode 1 for dcn.bin's one-part fee and gives its command and number. */
+/** SmsPlanner picks mode 1 for dcn.bin's one-part fee and gives its command and number. */
 public class SmsPlannerTest {
     @Test
     public void onePartFeeIsModeOne() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1-3: logo pages, cover with the intro, the main menu. */
+/** Logo pages, cover with the intro, the main menu. */
 public class StartTest {
     @Test
     public void logoPagesThenIntroThenMenu() throws Exception {

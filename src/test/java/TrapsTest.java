@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12, traps (stage 2): the grabbing hands hurt at a touch; the fire jet hurts while it burns. */
+/** Traps (stage 2): the grabbing hands hurt at a touch; the fire jet hurts while it burns. */
 public class TrapsTest {
     private int health;
     private int action;

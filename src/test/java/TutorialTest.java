@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11: stage 0's tutorial shows dialogues 1-5 in turn, each closing on '0' or a tap, each step
+ * Stage 0's tutorial shows dialogues 1-5 in turn, each closing on '0' or a tap, each step
  * waiting for its move (walk, attack, dash); the exit opens only after the tutorial (stage 0 has no
  * enemies, so "no enemies left" must not open it).
  */
@@ -11,7 +11,7 @@ public class TutorialTest {
     @Test
     public void dialoguesOneToFiveThenTheExitOpens() throws Exception {
         GameHarness.toMenu();
-        GameState.writeSetting(3, 1); // paid: stage 0 starts without the SMS panel (job 9)
+        GameState.writeSetting(3, 1); // paid: stage 0 starts without the SMS panel
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.DOWN);
         }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: right soft in play opens the weapon panel (sub-state 9); left/right and FIRE equip weapons; right soft returns. */
+/** Right soft in play opens the weapon panel (sub-state 9); left/right and FIRE equip weapons; right soft returns. */
 public class WeaponPanelTest {
     @Test
     public void panelEquipsWeaponsIntoSlots() throws Exception {
