@@ -177,10 +177,8 @@ public final class PayScreen implements Screen {
         lineBuffer.removeAllElements();
         maxOffset = 0;
         scrollOffset = 0;
-        visibleLines = 0;
-        int visibleCount = rect[3] / font.getHeight();
-        visibleLines = visibleCount;
-        if (visibleCount < lines.length) {
+        visibleLines = rect[3] / font.getHeight();
+        if (visibleLines < lines.length) {
             maxOffset = lines.length - visibleLines;
         }
     }
