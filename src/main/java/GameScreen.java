@@ -294,7 +294,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
     private int stepTimer;
     private boolean stepTriggered;
     private boolean stepDone;
-    public byte[][] cueFlags = new byte[][]{ { 3, 3 } };
+    public byte[][] dashKeys = new byte[][]{ { 3, 3 } };
     private boolean chainTriggered;
     public final int[] weaponSlots = new int[]{ 0, 1, 3, 4, 5, 6 };
     private int[][] behaviourOdds;
@@ -1404,7 +1404,7 @@ public final class GameScreen implements Screen, AssetNames, MapCatalog {
 
     private final boolean checkDash(Sprite actor, int dirX, int dirY) {
         int flags = 1 << actor.actionIndex;
-        if (GameUtil.matchesKeys(cueFlags[0])) {
+        if (GameUtil.matchesKeys(dashKeys[0])) {
             if (GameUtil.hasFlag(flags, 1) || GameUtil.hasFlag(flags, 2)) {
                 this.applyActorFlags(actor, 2, dirX, dirY);
                 this.spawnEffect(8, player.x, player.y, 0, 0, 0, player.facing, (byte)3, null);
