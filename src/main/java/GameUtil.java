@@ -350,13 +350,12 @@ public final class GameUtil {
 	public static final void writeRecord(int record, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("Kaitiren_E2", true);
-			byte[][] collector = new byte[Math.max(record + 1, store
-					.getNumRecords())][0];
-			collector[record] = data;
+			for (int i = store.getNumRecords(); i < record; i++)
+				store.addRecord(new byte[0], 0, 0);
 			if (record < store.getNumRecords())
 				store.setRecord(record + 1, data, 0, data.length);
-			for (int i = store.getNumRecords(); i < collector.length; i++)
-				store.addRecord(collector[i], 0, collector[i].length);
+			else
+				store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) { /* Ignore */
 		}
